@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.ci123.pregnancywap.BaseActivity;
 import com.ci123.pregnancywap.R;
 import com.ci123.pregnancywap.lazylist.LazyAdapter;
+import com.ci123.pregnancywap.partquan.MyListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -338,7 +339,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 		}
 	};
 	
-	private void saveJsonData (String fileName,JSONObject content) {
+	public void saveJsonData (String fileName,JSONObject content) {
 		if(content != null) {
 			try {
 				FileOutputStream outputStream = openFileOutput(fileName, MODE_PRIVATE);
@@ -354,7 +355,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 	}
 	
 	//读取本地文件，返回jsonobject
-	private JSONObject readJsonData (String fileName) {
+	public JSONObject readJsonData (String fileName) {
 		FileInputStream inputStream;
 		try {
 			inputStream = this.openFileInput(fileName);

@@ -573,7 +573,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				}	
 			}
 		}
-	    private  JSONObject uploadFile(String uploadUrl, Map<String, String> map,List<String> path_list) {
+	    public static JSONObject uploadFile(String uploadUrl, Map<String, String> map,List<String> path_list) {
 	        String end = "\r\n";
 	        String twoHyphens = "--";
 	        String boundary = "******";
@@ -656,7 +656,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 	        }
 	        return null;
 	    }
-	    private  Bitmap getimage(String srcPath) {
+	    private static Bitmap getimage(String srcPath) {
             BitmapFactory.Options newOpts = new BitmapFactory.Options();
             //开始读入图片，此时把options.inJustDecodeBounds 设回true了
             newOpts.inJustDecodeBounds = true;
@@ -724,7 +724,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 
        }
 	    
-	    public byte[] getBitmapByte(Bitmap bitmap){    
+	    public static byte[] getBitmapByte(Bitmap bitmap){    
 	        ByteArrayOutputStream out = new ByteArrayOutputStream();    
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);    
 	        try {    

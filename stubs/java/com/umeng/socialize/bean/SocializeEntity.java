@@ -1,0 +1,5 @@
+/* Stand-in for the share SDK (com.umeng.socialize), which no registry here serves: no platform can be signed in to, so nothing is ever shared. */
+package com.umeng.socialize.bean;
+
+public class SocializeEntity {
+}

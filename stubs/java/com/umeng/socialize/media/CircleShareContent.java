@@ -1,0 +1,10 @@
+/* Stand-in for the share SDK (com.umeng.socialize), which no registry here serves: no platform can be signed in to, so nothing is ever shared. */
+package com.umeng.socialize.media;
+
+public class CircleShareContent extends UMediaObject {
+	final UMImage image;
+
+	public CircleShareContent(UMImage image) {
+		this.image = image;
+	}
+}
