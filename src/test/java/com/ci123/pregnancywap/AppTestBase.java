@@ -1,0 +1,98 @@
+package com.ci123.pregnancywap;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import forumserver.ForumServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the stand-in server with fresh data before each test; helpers to act as a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ForumServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ForumServer.start();
+	}
+
+	protected SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("yunqi_user_info", 4);
+	}
+
+	protected void login(String uid) {
+		prefs().edit().putString("uid", uid).commit();
+	}
+
+	/** Starts the activity from an Intent carrying the given extras (key, value, ...). */
+	protected <T extends Activity> T launch(Class<T> type, Object... extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		for (int i = 0; i < extras.length; i += 2) {
+			if (extras[i + 1] instanceof Integer) {
+				intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+			} else {
+				intent.putExtra((String) extras[i], (String) extras[i + 1]);
+			}
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 seconds. */
+	protected void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("condition not reached");
+	}
+
+	protected boolean requested(String part) {
+		synchronized (server.requests) {
+			for (String request : server.requests) {
+				if (request.contains(part)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** A finger put down on the view and lifted, for the screens' touch listeners. */
+	protected void press(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	protected Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}

@@ -1,0 +1,138 @@
+package com.ci123.pregnancywap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ci123.pregnancywap.Utils.UploadUtil;
+import com.ci123.pregnancywap.mywidget.PullDownView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class PostListTest extends AppTestBase {
+	static final String CIRCLE_URL = "http://api.example/ios/api/bbs_list_v2.php?user_id=5&cid=6&limit=2";
+
+	private PostList open() {
+		return launch(PostList.class, "qid", "10001", "jsonname", "10001", "item_name", "备孕交流", "url", CIRCLE_URL);
+	}
+
+	private String title(PostList screen, int row) {
+		ListView list = ((PullDownView) screen.findViewById(R.id.listView1)).getListView();
+		return ((TextView) screen.adapter.getView(row, null, list).findViewById(R.id.ItemTitle)).getText().toString().trim();
+	}
+
+	@Test
+	public void showsTheCirclePagesOnAndOpensTheTappedPost() {
+		login("101");
+		final PostList screen = open();
+		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2);
+		assertEquals("备孕交流", ((TextView) screen.findViewById(R.id.top_title)).getText().toString());
+		assertEquals("备孕三个月终于好孕了", title(screen, 0));
+
+		((View) screen.findViewById(R.id.pulldown_footer_text).getParent()).performClick();
+		waitUntil(() -> screen.adapter.getCount() == 3);
+		assertTrue(requested("qid=10001&dated=1765500000"));
+		assertEquals("备孕期间可以喝咖啡吗", title(screen, 2));
+
+		ListView list = ((PullDownView) screen.findViewById(R.id.listView1)).getListView();
+		View row = list.getChildAt(1);
+		list.performItemClick(row, 1, 1);
+		Intent post = nextStarted(screen);
+		assertEquals(MyInner.class.getName(), post.getComponent().getClassName());
+		assertEquals("2", post.getStringExtra("post_id"));
+		assertEquals("http://web.example/yunqi/android5/qq_view.php?id=2", post.getStringExtra("url"));
+		assertTrue(screen.read("yunqi_seleted_id.txt").contains(",2"));
+		assertEquals(screen.getResources().getColor(R.color.wordgray2), ((TextView) row.findViewById(R.id.ItemTitle)).getCurrentTextColor());
+	}
+
+	@Test
+	public void showsTheCacheFirstThenTheServerListWithItsLineMarks() throws Exception {
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("json10001.txt", 0);
+		out.write("{\"data\":[{\"id\":99,\"title\":\"缓存的帖子\"}]}".getBytes("UTF-8"));
+		out.close();
+		final PostList screen;
+		synchronized (server) { // holds the server's answer back
+			screen = launch(PostList.class, "qid", "10001", "jsonname", "10001", "item_name", "备孕交流");
+			assertEquals(1, screen.adapter.getCount());
+			assertEquals("缓存的帖子", title(screen, 0));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.probar1).getVisibility());
+		}
+
+		waitUntil(() -> screen.adapter.getCount() == 3 && !title(screen, 0).equals("缓存的帖子"));
+		ListView list = ((PullDownView) screen.findViewById(R.id.listView1)).getListView();
+		int[] lines = new int[3];
+		for (int i = 0; i < 3; i++) {
+			lines[i] = screen.adapter.getView(i, null, list).findViewById(R.id.line1).getVisibility();
+		}
+		// post_type 1, 0, 0: a line where the next post's type differs, and after the last
+		assertEquals(View.VISIBLE, lines[0]);
+		assertEquals(View.GONE, lines[1]);
+		assertEquals(View.VISIBLE, lines[2]);
+	}
+
+	@Test
+	public void pullingDownRefreshesTheList() {
+		login("101");
+		final PostList screen = open();
+		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("qid", "10001");
+		params.put("title", "新来的备孕帖子");
+		params.put("content", "刚发的一个帖子内容");
+		params.put("o_user_id", "102");
+		UploadUtil.upload("http://www.forum.example/ios/api/adr_post_one_test.php", params, new ArrayList<String>());
+
+		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+		assertEquals("正在刷新...", ((TextView) screen.findViewById(R.id.pulldown_header_text)).getText().toString());
+		waitUntil(() -> title(screen, 0).equals("新来的备孕帖子"));
+		waitUntil(() -> screen.findViewById(R.id.pulldown_header_text).getVisibility() == View.VISIBLE
+				&& !((View) screen.findViewById(R.id.pulldown_header_text).getParent()).isShown());
+	}
+
+	@Test
+	public void publishAsksForLoginWithoutAUser() {
+		PostList screen = open();
+		press(screen.findViewById(R.id.pub_btn));
+		Intent login = nextStarted(screen);
+		assertEquals(InnerWeb.class.getName(), login.getComponent().getClassName());
+		assertEquals(screen.getString(R.string.login_url), login.getStringExtra("url"));
+		assertTrue(screen.isFinishing());
+
+		login("101");
+		screen = open();
+		press(screen.findViewById(R.id.pub_btn));
+		Intent editor = nextStarted(screen);
+		assertEquals(PostPublishNew.class.getName(), editor.getComponent().getClassName());
+		assertEquals("10001", editor.getStringExtra("qid"));
+	}
+
+	@Test
+	public void viewedHistoryKeepsTheLastHundredPieces() {
+		PostList screen = open();
+		StringBuilder ids = new StringBuilder();
+		for (int i = 1; i <= 150; i++) {
+			ids.append(i).append(',');
+		}
+		screen.save("yunqi_seleted_id.txt", ids.toString());
+		String history = screen.read("yunqi_seleted_id.txt");
+		assertTrue(history.startsWith(",52,53,"));
+		assertTrue(history.endsWith(",149,150"));
+		assertEquals("", screen.read("yunqi_seleted_id.txt"));
+	}
+}
