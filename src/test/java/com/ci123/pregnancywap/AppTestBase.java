@@ -13,6 +13,7 @@ import android.view.View;
 
 import forumserver.ForumServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the stand-in server with fresh data before each test; helpers to act as a user. */
@@ -53,11 +56,19 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 15 seconds. */
+	/**
+	 * Runs the main looper's due tasks until the condition holds, for at most 15 seconds. The
+	 * tasks are run a bounded number at a time: a gallery's fling posts itself again and again
+	 * while the looper's clock stands still, so the clock is moved on as time passes.
+	 */
 	protected void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
