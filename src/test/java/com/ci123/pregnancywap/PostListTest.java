@@ -106,6 +106,23 @@ public class PostListTest extends AppTestBase {
 	}
 
 	@Test
+	public void collectListPagesByIdAndOpensFavourites() {
+		login("101");
+		final PostList screen = launch(PostList.class, "jsonname", "collect", "item_name", "我的收藏",
+				"url", "http://api.example/ios/api/adr_collect_list.php?user_id=101&limit=1");
+		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 1);
+		assertEquals("四维彩超要提前预约吗", title(screen, 0));
+		((View) screen.findViewById(R.id.pulldown_footer_text).getParent()).performClick();
+		waitUntil(() -> screen.adapter.getCount() == 2);
+		assertTrue(requested("adr_collect_list.php?user_id=101&limit=1&lastid=5"));
+		assertEquals("叶酸吃哪种比较好", title(screen, 1));
+
+		ListView list = ((PullDownView) screen.findViewById(R.id.listView1)).getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("http://web.example/yunqi/android5/qq_view.php?id=5&via=fav", nextStarted(screen).getStringExtra("url"));
+	}
+
+	@Test
 	public void publishAsksForLoginWithoutAUser() {
 		PostList screen = open();
 		press(screen.findViewById(R.id.pub_btn));

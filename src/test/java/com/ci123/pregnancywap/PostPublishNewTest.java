@@ -53,6 +53,10 @@ public class PostPublishNewTest extends AppTestBase {
 		// as on the device, whose working folder is the root, the path is read from the third slash on
 		screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///target/publish-photo.jpg")));
 		assertNotNull(((ImageView) screen.findViewById(R.id.pic_show)).getDrawable());
+		screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///target/publish-photo.jpg")));
+		assertNotNull(((ImageView) screen.findViewById(R.id.pic_show2)).getDrawable());
+		screen.findViewById(R.id.pick_pic).performClick();
+		assertEquals("亲，目前只能上传两张图片", lastToast());
 
 		write(screen, "备孕要注意什么呢", "大家备孕的时候都注意些什么呀");
 		Intent success = publish(screen);
@@ -60,7 +64,7 @@ public class PostPublishNewTest extends AppTestBase {
 		JSONObject data = new JSONObject(success.getStringExtra("data"));
 		assertEquals("备孕要注意什么呢", data.getString("title"));
 		assertEquals(3, data.getJSONArray("other").length());
-		assertTrue(server.lastFiles.get("pic0") > 0);
+		assertTrue(server.lastFiles.get("pic0") > 0 && server.lastFiles.get("pic1") > 0);
 		assertEquals("", prefs().getString("pub_title", "x"));
 		assertTrue(screen.isFinishing());
 
