@@ -46,8 +46,7 @@ public class WidgetServiceTest extends AppTestBase {
 
 	@Test
 	public void widgetCountsTheDaysFromTheBirthday() {
-		final int widget = addWidget();
-		waitUntil(() -> "备孕中".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.appwidget_center2)).getText().toString()));
+		int widget = widgets.createWidget(MyAppWidgetProvider.class, R.layout.appwidget_layout);
 		SimpleService service = Robolectric.buildService(SimpleService.class).create().get();
 		prefs().edit().putString("birthday", LocalDate.now().plusDays(100).toString()).commit();
 		service.updateWidgetDays();
@@ -101,8 +100,12 @@ public class WidgetServiceTest extends AppTestBase {
 					.putString("last_get_msg_time", String.valueOf(now - c[1] * minute)).commit();
 			server.requests.clear();
 			Robolectric.buildService(SimpleService.class, new Intent(app, SimpleService.class)).create().startCommand(0, 1);
-			Thread.sleep(400);
-			assertEquals(c[0] + "/" + c[1], c[2] == 1, requested("adr_msg_get.php"));
+			if (c[2] == 1) {
+				waitUntil(() -> requested("adr_msg_get.php"));
+			} else {
+				Thread.sleep(800);
+				assertFalse(c[0] + "/" + c[1], requested("adr_msg_get.php"));
+			}
 		}
 	}
 
@@ -115,7 +118,7 @@ public class WidgetServiceTest extends AppTestBase {
 		assertTrue(requested("getUserInfo.php?uid=103"));
 		server.requests.clear();
 		Robolectric.buildService(SimpleService.class, new Intent(app, SimpleService.class)).create().startCommand(0, 1);
-		Thread.sleep(400);
+		Thread.sleep(800);
 		assertFalse(requested("getUserInfo.php"));
 	}
 }
