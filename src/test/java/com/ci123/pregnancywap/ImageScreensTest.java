@@ -35,8 +35,7 @@ public class ImageScreensTest extends AppTestBase {
 		flipper.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0),
 				MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 10, 0), -900, 0);
 		assertEquals(2, view.getDisplayedChild());
-		waitUntil(() -> served((ImageView) flipper.findViewById(2)));
-		assertTrue(requested("/uploads/c.jpg"));
+		waitUntil(() -> requested("/uploads/c.jpg") && served((ImageView) flipper.findViewById(2)));
 
 		flipper.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0),
 				MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 10, 0), -900, 0);

@@ -2,7 +2,6 @@ package com.ci123.pregnancywap.partquan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -21,11 +20,22 @@ import com.ci123.pregnancywap.R;
 import com.ci123.pregnancywap.mywidget.MyViewPager;
 import com.ci123.pregnancywap.ppt.QuanGallery;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class PartQuanTest extends AppTestBase {
 	static final String NAV = "[{\"url\":\"http://m.example/brand/1.php\",\"title\":\"活动\"},"
 			+ "{\"url\":\"http://m.example/brand/2.php\",\"title\":\"晒单\"},{\"url\":\"http://m.example/brand/3.php\",\"title\":\"问答\"}]";
+
+	/** The gallery's timer outlives the screen; stopped here so no later test sees it flip. */
+	@After
+	public void stopTheGallery() {
+		PartQuan.pic_list.clear();
+		if (PartQuan.time != null) {
+			PartQuan.time.cancel();
+			PartQuan.time = null;
+		}
+	}
 
 	private PartQuan open() {
 		login("101");
@@ -85,7 +95,7 @@ public class PartQuanTest extends AppTestBase {
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 100, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 100, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		waitUntil(() -> true);
 		assertEquals(2, pager.getCurrentItem());
 		screen.findViewById(R.id.home).performClick();
 		assertEquals(0, pager.getCurrentItem());
