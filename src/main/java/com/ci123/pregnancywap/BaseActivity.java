@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.webkit.CookieManager;
+
+import com.ci123.pregnancywap.lazylist.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -77,15 +75,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public Bitmap getHttpBitmap(String url) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			InputStream is = conn.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			is.close();
-			return bitmap;
-		} catch (Exception e) {
-			return null;
-		}
+		return ImageLoader.download(url);
 	}
 
 	/** Removes every space, tab, carriage return and line feed. */

@@ -55,7 +55,8 @@ public class ImageLoader {
 		}).start();
 	}
 
-	private static Bitmap download(String url) {
+	/** The image at the url, or null on any failure. */
+	public static Bitmap download(String url) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			InputStream is = conn.getInputStream();
