@@ -11,9 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ci123.pregnancywap.Utils.UploadUtil;
+
 import forumserver.ForumServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -41,6 +46,16 @@ public abstract class AppTestBase {
 
 	protected void login(String uid) {
 		prefs().edit().putString("uid", uid).commit();
+	}
+
+	/** A post that the user publishes to the circle, sent as the publish screen sends it. */
+	protected void publish(String uid, String qid, String title, String content) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("qid", qid);
+		params.put("title", title);
+		params.put("content", content);
+		params.put("o_user_id", uid);
+		UploadUtil.upload("http://www.forum.example/ios/api/adr_post_one_test.php", params, new ArrayList<String>());
 	}
 
 	/** Starts the activity from an Intent carrying the given extras (key, value, ...). */

@@ -10,13 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ci123.pregnancywap.Utils.UploadUtil;
 import com.ci123.pregnancywap.mywidget.PullDownView;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,12 +83,7 @@ public class PostListTest extends AppTestBase {
 		login("101");
 		final PostList screen = open();
 		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("qid", "10001");
-		params.put("title", "新来的备孕帖子");
-		params.put("content", "刚发的一个帖子内容");
-		params.put("o_user_id", "102");
-		UploadUtil.upload("http://www.forum.example/ios/api/adr_post_one_test.php", params, new ArrayList<String>());
+		publish("102", "10001", "新来的备孕帖子", "刚发的一个帖子内容");
 
 		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
 		long now = SystemClock.uptimeMillis();

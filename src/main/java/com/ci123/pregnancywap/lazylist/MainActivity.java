@@ -8,12 +8,15 @@ import com.ci123.pregnancywap.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +41,12 @@ public class MainActivity extends Activity {
 		
 		// 取出数组集合
 		try {
-			jsonobject.getJSONArray("data");
+			JSONArray jsArray = jsonobject.getJSONArray("data");
+			List<JSONObject> dataObject = new ArrayList<JSONObject>();
+			for (int i=0; i<jsArray.length(); i++) 
+				dataObject.add((JSONObject) jsArray.opt(i));
+			adapter = new LazyAdapter(this,dataObject,"");
+			list.setAdapter(adapter);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
