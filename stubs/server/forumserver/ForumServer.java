@@ -207,6 +207,8 @@ public class ForumServer implements HttpHandler {
 			birthday = user == null ? "" : user.getString("birthday");
 		}
 		String qid = q.get("qid");
+		// sorted by reply time, the rows page on that time, and it is the "dated" they give
+		final String field = "lastdated".equals(q.get("order")) ? "lastdated" : "dated";
 		for (JSONObject post : list("posts")) {
 			JSONObject author = find("users", "uid", post.getString("uid"));
 			boolean keep = qid == null || !qid.matches("\\d+") || post.getString("qid").equals(qid);
@@ -220,7 +222,7 @@ public class ForumServer implements HttpHandler {
 				keep &= user != null && user.getJSONArray("collect").toString().matches(".*\\b" + post.getInt("id") + "\\b.*");
 			}
 			if (q.containsKey("dated")) {
-				keep &= post.getLong("dated") < Long.parseLong(q.get("dated"));
+				keep &= post.optLong(field, post.getLong("dated")) < Long.parseLong(q.get("dated"));
 			}
 			if (q.containsKey("lastid")) {
 				keep &= post.getInt("id") < Integer.parseInt(q.get("lastid"));
@@ -230,7 +232,7 @@ public class ForumServer implements HttpHandler {
 			}
 		}
 		final String order = name.equals("bbs_list_hot.php") ? "re_num"
-				: name.equals("adr_collect_list.php") ? "id" : "lastdated".equals(q.get("order")) ? "lastdated" : "dated";
+				: name.equals("adr_collect_list.php") ? "id" : field;
 		Collections.sort(posts, new Comparator<JSONObject>() {
 			public int compare(JSONObject a, JSONObject b) {
 				return Long.compare(b.optLong(order, b.optLong("dated")), a.optLong(order, a.optLong("dated")));
@@ -239,7 +241,7 @@ public class ForumServer implements HttpHandler {
 		int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 20;
 		JSONArray data = new JSONArray();
 		for (JSONObject post : posts.subList(0, Math.min(limit, posts.size()))) {
-			data.put(view(post));
+			data.put(view(post).put("dated", post.optLong(field, post.getLong("dated"))));
 		}
 		return new JSONObject().put("data", data);
 	}
@@ -311,7 +313,7 @@ public class ForumServer implements HttpHandler {
 		int postNum = 0;
 		int messNum = 0;
 		long before = q.containsKey("start_dated") ? Long.parseLong(q.get("start_dated")) : Long.MAX_VALUE;
-		for (JSONObject n : list("notices")) {
+		for (JSONObject n : newestFirst("notices")) {
 			if (n.getString("uid").equals(uid)) {
 				postNum++;
 				if (n.getLong("dated") < before) {
@@ -321,7 +323,7 @@ public class ForumServer implements HttpHandler {
 				}
 			}
 		}
-		for (JSONObject letter : list("letters")) {
+		for (JSONObject letter : newestFirst("letters")) {
 			if (letter.getString("uid").equals(uid)) {
 				messNum += letter.getBoolean("read") ? 0 : 1;
 				if (letter.getLong("dated") < before) {
@@ -415,6 +417,17 @@ public class ForumServer implements HttpHandler {
 			}
 		});
 		return posts;
+	}
+
+	/** A table's rows by "dated", newest first, as the app pages them. */
+	List<JSONObject> newestFirst(String table) throws JSONException {
+		List<JSONObject> rows = list(table);
+		Collections.sort(rows, new Comparator<JSONObject>() {
+			public int compare(JSONObject a, JSONObject b) {
+				return Long.compare(b.optLong("dated"), a.optLong("dated"));
+			}
+		});
+		return rows;
 	}
 
 	List<JSONObject> list(String table) throws JSONException {

@@ -16,11 +16,11 @@ import com.ci123.pregnancywap.image.zoom.ViewScroll;
 
 import org.junit.Test;
 
-/** The image flipper and the image zoom; served pictures are 120 px wide, placeholders less. */
+/** The image flipper and the image zoom; served pictures are 150 px wide, as no placeholder of the app is. */
 public class ImageScreensTest extends AppTestBase {
 
 	private boolean served(ImageView view) {
-		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 120;
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 150;
 	}
 
 	@Test

@@ -33,37 +33,45 @@ public class MyMessageTest extends AppTestBase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/** A reply by the user to the post, which gives the post's author a reply notice. */
+	private void reply(String uid, String postId) {
+		Map<String, String> reply = new HashMap<String, String>();
+		reply.put("o_user_id", uid);
+		reply.put("post_id", postId);
+		reply.put("to_reply_id", "0");
+		reply.put("content", "多吃苏打饼干");
+		UploadUtil.upload("http://www.babyforum.example/ios/api/adr_reply_add_v2.php", reply, new ArrayList<String>());
+	}
+
 	@Test
-	public void listsReplyNoticesAndLetters() {
+	public void listsReplyNoticesAndLettersNewestFirst() {
+		reply("102", "5");
 		login("101");
 		final MyMessage screen = launch(MyMessage.class);
 		waitUntil(() -> screen.adapter_msg != null && screen.adapter_letter != null && screen.adapter_letter.getCount() == 2);
-		assertEquals(1, screen.adapter_msg.getCount());
-		assertEquals("1", text(screen, R.id.post_num));
+		assertEquals(2, screen.adapter_msg.getCount());
+		assertEquals("2", text(screen, R.id.post_num));
 		// unread letters open the letters tab, and reading them marks them read
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.frame2).getVisibility());
 		waitUntil(() -> requested("adr_msg_clear.php?site=2&type=2&o_user_id=101"));
-		View letter = screen.adapter_letter.getView(1, null, list(screen, R.id.listView2));
+		View letter = screen.adapter_letter.getView(0, null, list(screen, R.id.listView2));
 		assertEquals("您的帖子被推荐到首页", ((TextView) letter.findViewById(R.id.ItemTitle)).getText().toString());
 
 		screen.findViewById(R.id.message_left).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.frame1).getVisibility());
-		View notice = screen.adapter_msg.getView(0, null, list(screen, R.id.listView1));
+		View notice = screen.adapter_msg.getView(1, null, list(screen, R.id.listView1));
 		assertEquals("备孕期间可以喝咖啡吗", ((TextView) notice.findViewById(R.id.ItemTitle)).getText().toString());
 		assertEquals("2 条新回复", ((TextView) notice.findViewById(R.id.ItemNum)).getText().toString());
 
-		((View) list(screen, R.id.listView1).findViewById(R.id.pulldown_footer_text).getParent()).performClick();
-		waitUntil(() -> requested("mtypes=msg&start_dated=1765650000"));
+		TextView more = (TextView) list(screen, R.id.listView1).findViewById(R.id.pulldown_footer_text);
+		((View) more.getParent()).performClick();
+		waitUntil(() -> requested("mtypes=msg&start_dated=1765650000") && more.getText().toString().equals("更多"));
+		assertEquals(2, screen.adapter_msg.getCount());
 	}
 
 	@Test
 	public void readingTheLastNoticeTurnsTheWidgetReminderOffAndClearEmptiesTheList() {
-		Map<String, String> reply = new HashMap<String, String>();
-		reply.put("o_user_id", "101");
-		reply.put("post_id", "4");
-		reply.put("to_reply_id", "0");
-		reply.put("content", "多吃苏打饼干");
-		UploadUtil.upload("http://www.babyforum.example/ios/api/adr_reply_add_v2.php", reply, new ArrayList<String>());
+		reply("101", "4");
 		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		ShadowAppWidgetManager shadowWidgets = shadowOf(widgets);
 		int widget = shadowWidgets.createWidget(MyAppWidgetProvider.class, R.layout.appwidget_layout);
@@ -75,10 +83,14 @@ public class MyMessageTest extends AppTestBase {
 		final MyMessage screen = launch(MyMessage.class);
 		waitUntil(() -> screen.adapter_msg != null && screen.adapter_msg.getCount() == 1);
 		ListView notices = list(screen, R.id.listView1);
-		notices.performItemClick(notices.getChildAt(0), 0, 0);
+		View row = notices.getChildAt(0);
+		notices.performItemClick(row, 0, 0);
 		Intent post = nextStarted(screen);
 		assertEquals("http://pages.example/yunqi/android5/qq_view.php?id=4&msg_id=101", post.getStringExtra("url"));
 		assertEquals(View.GONE, screen.findViewById(R.id.post_num).getVisibility());
+		// the tapped row stays, its new-reply box gone
+		assertTrue(row.isShown());
+		assertEquals(View.GONE, row.findViewById(R.id.message_box).getVisibility());
 		View drawn = shadowWidgets.getViewFor(widget);
 		assertEquals(View.VISIBLE, drawn.findViewById(R.id.appwidget_remind).getVisibility());
 		assertEquals(View.GONE, drawn.findViewById(R.id.appwidget_remind2).getVisibility());

@@ -109,8 +109,8 @@ public class PartQuanTest extends AppTestBase {
 		gallery.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0),
 				MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 300, 10, 0), 2000, 0);
 		assertEquals(dot, PartQuan.dot_pos);
-		// the served picture (120 px wide) in place of the placeholder (90 px)
-		waitUntil(() -> ((BitmapDrawable) ((ImageView) gallery.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 120);
+		// the served picture (150 px wide) in place of the placeholder (90 px)
+		waitUntil(() -> ((BitmapDrawable) ((ImageView) gallery.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 150);
 
 		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
 		Intent ad = nextStarted(screen);
