@@ -103,7 +103,7 @@ public class MyMessage extends BaseActivity {
 						     R.layout.appwidget_layout);  				   
 				   updateViews.setViewVisibility(R.id.appwidget_remind, View.VISIBLE);
 				   updateViews.setViewVisibility(R.id.appwidget_remind2, View.GONE);
-				   widgetManager.updateAppWidget(SimpleService.widgetIdList.get(i), updateViews);  
+				   widgetManager.partiallyUpdateAppWidget(SimpleService.widgetIdList.get(i), updateViews);  
 			    } 
 			}
 			String post_url = "http://pages.example/yunqi/android5/qq_view.php?id="+content.getText().toString()+"&msg_id="+msg_id.getText().toString();

@@ -233,6 +233,8 @@ public class SimpleService extends Service {
 						System.out.println("error2 HttpGet Error");
 				} catch (Exception e) {
 					System.out.println("error3 Exception");
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -268,6 +270,8 @@ public class SimpleService extends Service {
 						System.out.println("error2 HttpGet Error");
 				} catch (Exception e) {
 					System.out.println("error3 Exception");
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -372,7 +376,7 @@ public class SimpleService extends Service {
 		}
 	}
 	
-	private void changeWidgetMsg(int num) {
+	private synchronized void changeWidgetMsg(int num) {
 		AppWidgetManager widget = AppWidgetManager.getInstance(SimpleService.this);
 		updateWidgetIdList(widget.getAppWidgetIds(new ComponentName(SimpleService.this, MyAppWidgetProvider.class)));
 		// Any nonzero count shows appwidget_remind2, which opens Index with "goto" 3. A zero count
@@ -383,7 +387,7 @@ public class SimpleService extends Service {
 						R.layout.appwidget_layout);
 				views.setViewVisibility(R.id.appwidget_remind, View.GONE);
 				views.setViewVisibility(R.id.appwidget_remind2, View.VISIBLE);
-				widget.updateAppWidget(widgetIdList.get(i), views);
+				widget.partiallyUpdateAppWidget(widgetIdList.get(i), views);
 			}
 		} else {
 			for(int i=0;i<widgetIdList.size();i++){
@@ -391,13 +395,13 @@ public class SimpleService extends Service {
 						R.layout.appwidget_layout);
 				views.setViewVisibility(R.id.appwidget_remind, View.VISIBLE);
 				views.setViewVisibility(R.id.appwidget_remind2, View.GONE);
-				widget.updateAppWidget(widgetIdList.get(i), views);
+				widget.partiallyUpdateAppWidget(widgetIdList.get(i), views);
 			}
 		}
 		
 	}
 	
-	public void updateWidgetDays() {
+	public synchronized void updateWidgetDays() {
 		SharedPreferences sharedPreferences = getSharedPreferences( "yunqi_user_info", 4);
 		String birthday = sharedPreferences.getString("birthday", "");
 		// 获取 AppWidget 的数组
@@ -461,7 +465,7 @@ public class SimpleService extends Service {
 				views.setViewVisibility(R.id.appwidget_center2, View.VISIBLE);
 				views.setViewVisibility(R.id.appwidget_center3, View.GONE);
 				views.setViewVisibility(R.id.appwidget_center, View.GONE);
-				widget.updateAppWidget(widgetIdList.get(i), views);
+				widget.partiallyUpdateAppWidget(widgetIdList.get(i), views);
 			}
 		} else {
 			String date2 = getDate();
@@ -487,7 +491,7 @@ public class SimpleService extends Service {
 					views.setViewVisibility(R.id.appwidget_center2, View.GONE);
 					views.setViewVisibility(R.id.appwidget_center3, View.GONE);
 					views.setViewVisibility(R.id.appwidget_center, View.VISIBLE);
-					widget.updateAppWidget(widgetIdList.get(i), views);
+					widget.partiallyUpdateAppWidget(widgetIdList.get(i), views);
 				}
 			} else {
 				// Days past the birthday, shown as a positive count. A birthday three days before
@@ -542,7 +546,7 @@ public class SimpleService extends Service {
 					views.setViewVisibility(R.id.appwidget_center3, View.VISIBLE);
 					views.setViewVisibility(R.id.appwidget_center2, View.GONE);
 					views.setViewVisibility(R.id.appwidget_center, View.GONE);
-					widget.updateAppWidget(widgetIdList.get(i), views);
+					widget.partiallyUpdateAppWidget(widgetIdList.get(i), views);
 				}
 			}
 		}

@@ -179,6 +179,9 @@ public class Splash extends BaseActivity {
 			result = true;
 
 		}
+		if (c != null) {
+			c.close();
+		}
 
 		return result;
 	}

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.ci123.pregnancywap.windowtool.MyAppWidgetProvider;
 import java.time.Duration;
 import java.time.LocalDate;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,15 +47,25 @@ public class WidgetServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void widgetCountsTheDaysFromTheBirthday() {
+	public void widgetCountsTheDaysFromTheBirthday() throws Exception {
 		int widget = widgets.createWidget(MyAppWidgetProvider.class, R.layout.appwidget_layout);
 		SimpleService service = Robolectric.buildService(SimpleService.class).create().get();
 		prefs().edit().putString("birthday", LocalDate.now().plusDays(100).toString()).commit();
+		// a widget host that draws each full update anew, as the launcher does
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		service.updateWidgetDays();
+		assertTrue(widgets.getViewFor(widget).findViewById(R.id.appwidget_diary).hasOnClickListeners());
 		assertEquals("100", text(widget, R.id.appwidget_leftdays));
 		assertEquals("25", text(widget, R.id.appwidget_goneweeks));
 		assertEquals("5", text(widget, R.id.appwidget_gonedays));
 		assertEquals("-", text(widget, R.id.appwidget_center2));
+		// a message count turns the reminder on and keeps the days and their taps
+		service.handler.obtainMessage(0, new JSONObject("{\"post_num\":\"1\",\"mess_num\":\"0\"}")).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("100", text(widget, R.id.appwidget_leftdays));
+		assertEquals(View.VISIBLE, widgets.getViewFor(widget).findViewById(R.id.appwidget_remind2).getVisibility());
+		assertTrue(widgets.getViewFor(widget).findViewById(R.id.appwidget_diary).hasOnClickListeners());
+		widgets.setAlwaysRecreateViewsDuringUpdate(false);
 
 		// three days past: the days since, and the age in its numbers and units
 		String[] ages = { "1岁3个月", "1岁20天", "5个月12天", "20天", "5个月", "2岁" };

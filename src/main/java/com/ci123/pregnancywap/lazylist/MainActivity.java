@@ -28,28 +28,35 @@ public class MainActivity extends Activity {
     JSONObject jsonobject  ;
     
     /**
-     * The fetch runs synchronously here. getServerJsonDataWithNoType never returns null, so only a
-     * missing "data" key can throw below.
+     * The fetch runs on its own thread and the list is filled on the UI thread. getServerJsonDataWithNoType
+     * never returns null, so only a missing "data" key can throw below.
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.circle_list);
         list=(ListView)findViewById(R.id.circle_list);
         
-       	// 从服务端取得
-		jsonobject = getServerJsonDataWithNoType(url);
-		
-		// 取出数组集合
-		try {
-			JSONArray jsArray = jsonobject.getJSONArray("data");
-			List<JSONObject> dataObject = new ArrayList<JSONObject>();
-			for (int i=0; i<jsArray.length(); i++) 
-				dataObject.add((JSONObject) jsArray.opt(i));
-			adapter = new LazyAdapter(this,dataObject,"");
-			list.setAdapter(adapter);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+        new Thread(new Runnable() {
+			public void run() {
+		       	// 从服务端取得
+				jsonobject = getServerJsonDataWithNoType(url);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// 取出数组集合
+						try {
+							JSONArray jsArray = jsonobject.getJSONArray("data");
+							List<JSONObject> dataObject = new ArrayList<JSONObject>();
+							for (int i=0; i<jsArray.length(); i++) 
+								dataObject.add((JSONObject) jsArray.opt(i));
+							adapter = new LazyAdapter(MainActivity.this,dataObject,"");
+							list.setAdapter(adapter);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		}).start();
     }
    
     @Override
@@ -101,6 +108,8 @@ public class MainActivity extends Activity {
  		} catch (Exception e1) {
  			// 异常错误会走这里
  			System.out.println("error3 Exception");
+ 		} finally {
+ 			httpClient.getConnectionManager().shutdown();
  		}
 
  		// A non-200 status, bad JSON or any exception all end here with an empty object. Callers
