@@ -41,6 +41,8 @@ public class ForumServer implements HttpHandler {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** The file fields of the last multipart POST: field name to byte count. */
 	public final Map<String, Integer> lastFiles = new HashMap<String, Integer>();
+	/** While set, every request fails with status 500, as a server that is down. */
+	public volatile boolean down;
 
 	ForumServer() throws IOException, JSONException {
 		db = new JSONObject(new String(Files.readAllBytes(new File(DIR, "forum-data.json").toPath()), "UTF-8"));
@@ -80,6 +82,9 @@ public class ForumServer implements HttpHandler {
 		String type = "application/json; charset=utf-8";
 		int status = 200;
 		try {
+			if (down) {
+				throw new IOException("down");
+			}
 			Map<String, String> q = parseQuery(query);
 			if ("POST".equals(ex.getRequestMethod())) {
 				q.putAll(parseBody(ex));

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,8 +126,8 @@ public class CircleList extends BaseActivity{
 	}
 	
 	public JSONObject HttpGetData(String uri) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet get = new HttpGet(uri);
 			HttpResponse response = httpclient.execute(get);
 
@@ -136,6 +137,8 @@ public class CircleList extends BaseActivity{
 			} 		
 		} catch (Exception e) {
 			System.out.println("error1" + e.toString());	
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -182,6 +185,9 @@ public class CircleList extends BaseActivity{
 			
 			load.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
+		} else {
+			load.setVisibility(View.GONE);
+			Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -90,11 +90,15 @@ public class MyMessage extends BaseActivity {
 			TextView pnum = (TextView)arg1.findViewById(R.id.ItemNum);			
 			TextView msg_id = (TextView)arg1.findViewById(R.id.ItemMsgId);
 			LinearLayout ln_msg_box = (LinearLayout) arg1.findViewById(R.id.message_box);
+			// has_ids holds the posts already opened from here, each between commas: only the first
+			// tap on a notice lowers the counts.
+			boolean read = has_ids.indexOf(","+content.getText().toString()+",") != -1;
+			if(!read) has_ids += ","+content.getText().toString()+",";
 			adapter_msg.setSelectItem(arg2,has_ids);
 			title.setTextColor(getResources().getColor(R.color.wordgray2));
 			pnum.setTextColor(getResources().getColor(R.color.wordgray2));
-			left_msg_num--;
-			if(left_msg_num==0&&left_letter_num==0){
+			if(!read) left_msg_num--;
+			if(!read&&left_msg_num==0&&left_letter_num==0){
 				AppWidgetManager widgetManager = AppWidgetManager.getInstance(MyMessage.this);			    
 			    int appWidgetIds[] = widgetManager.getAppWidgetIds(new ComponentName(MyMessage.this, MyAppWidgetProvider.class));
 			    SimpleService.updateWidgetIdList(appWidgetIds);	
@@ -116,7 +120,7 @@ public class MyMessage extends BaseActivity {
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			ln_msg_box.setVisibility(View.GONE);
 			String num = post_num.getText().toString();	
-			int shownum = Integer.parseInt(num)-1;
+			int shownum = read ? Integer.parseInt(num) : Integer.parseInt(num)-1;
 			if(shownum>0){
 				post_num.setText(String.valueOf(shownum));
 			}else{
@@ -153,7 +157,6 @@ public class MyMessage extends BaseActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						dataObject_msg.clear();
 						jsonobject_msg = HttpGetData(nurl);						
 						try {
 							JSONArray jsonArray = jsonobject_msg.getJSONArray("post_data");
@@ -161,8 +164,9 @@ public class MyMessage extends BaseActivity {
 							msg.obj = jsonArray;
 							msg.arg1 = jsonobject_msg.getInt("post_num");
 							msg.sendToTarget();
-						} catch (JSONException e) {
-							e.printStackTrace();
+						} catch (Exception e) {
+							// No reply or a bad one: the list stays as it is and the pull view is told the refresh is done.
+							mUIHandler.post(new Runnable() { public void run() { mPullDownView_msg.notifyDidRefresh(); } });
 						}
 					}
 				}
@@ -199,8 +203,8 @@ public class MyMessage extends BaseActivity {
         					msg.obj = jsonArray;
         					msg.arg1 = jsonArray.length();
         					msg.sendToTarget();
-        				} catch (JSONException e) {
-        					e.printStackTrace();
+        				} catch (Exception e) {
+        					mUIHandler.post(new Runnable() { public void run() { mPullDownView_msg.notifyDidMore(); } });
         				}
         			}
         		}).start();	         	
@@ -221,7 +225,6 @@ public class MyMessage extends BaseActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						dataObject_letter.clear();
 						jsonobject_letter = HttpGetData(nurl);						
 						try {
 							JSONArray jsonArray = jsonobject_letter.getJSONArray("mess_data");
@@ -229,8 +232,8 @@ public class MyMessage extends BaseActivity {
 							msg.obj = jsonArray;
 							msg.arg1 = jsonobject_letter.getInt("mess_num");;
 							msg.sendToTarget();
-						} catch (JSONException e) {
-							e.printStackTrace();
+						} catch (Exception e) {
+							mUIHandler.post(new Runnable() { public void run() { mPullDownView_letter.notifyDidRefresh(); } });
 						}
 					}
 				}
@@ -267,8 +270,8 @@ public class MyMessage extends BaseActivity {
         					msg.obj = jsonArray;
         					msg.arg1 = jsonArray.length();
         					msg.sendToTarget();
-        				} catch (JSONException e) {
-        					e.printStackTrace();
+        				} catch (Exception e) {
+        					mUIHandler.post(new Runnable() { public void run() { mPullDownView_letter.notifyDidMore(); } });
         				}
         			}
         		}).start();	         	
@@ -289,6 +292,7 @@ public class MyMessage extends BaseActivity {
                     break;
                 case WHAT_DID_REFRESH_MSG:
                 	body = (JSONArray) msg.obj;
+                	dataObject_msg.clear();
                 	for(int i=body.length()-1;i>=0;i--){
                 		dataObject_msg.add(0,(JSONObject) body.opt(i));
                 	} 
@@ -333,6 +337,7 @@ public class MyMessage extends BaseActivity {
                     break;
                 case WHAT_DID_REFRESH_LETTER:
                 	body = (JSONArray) msg.obj;
+                	dataObject_letter.clear();
                 	for(int i=body.length()-1;i>=0;i--){
                 		dataObject_letter.add(0,(JSONObject) body.opt(i));
                 	} 
@@ -497,8 +502,8 @@ public class MyMessage extends BaseActivity {
       
     public JSONObject HttpGetData(String url) {
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 
 			// 生成一个Get方法
 			HttpGet get = new HttpGet(url);
@@ -513,6 +518,8 @@ public class MyMessage extends BaseActivity {
 				return new JSONObject(rev);
 			}
 		} catch (Exception e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return null;

@@ -240,6 +240,12 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 					break;
 				case WHAT_DID_REFRESH:
 					dataObject.clear();
+					// After a failed first load with no cache there is no adapter yet.
+					if ( adapter == null )
+					{
+						adapter = new LazyAdapter(PostList.this,dataObject,read(FILE_NAME));
+						mListView.setAdapter(adapter);
+					}
 
 					JSONArray array = (JSONArray) msg.obj;
 					
@@ -266,6 +272,7 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 					
 				case LOAD_DATA_ERROR:
 					probar1.setVisibility(View.GONE);
+					mPullDownView.notifyDidLoad();
 					Toast.makeText(PostList.this, "加载失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
@@ -288,9 +295,9 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 	 */
 	public JSONObject HttpGetData(String url)
     {
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(url);
             // 取得HttpResponse
             HttpResponse httpResponse = httpclient.execute(request);
@@ -308,6 +315,10 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
         } catch (Exception e) 
         {
         	
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -360,7 +371,7 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 				e1.printStackTrace();
 			}
 	    	   // Refresh refetches the first page and rewrites the cache. WHAT_DID_REFRESH is
-	    	   // posted only when the fetch succeeds and "data" is an array.
+	    	   // posted only when the fetch succeeds and "data" is an array, else LOAD_DATA_ERROR.
 	    	   jsonobject = HttpGetData(url);
 	    	   if ( jsonobject != null )
 		       {
@@ -373,9 +384,14 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 						msg.sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mUIHandler.sendEmptyMessage(LOAD_DATA_ERROR);
 					}
 					
 		       }
+	    	   else
+	    	   {
+	    		  mUIHandler.sendEmptyMessage(LOAD_DATA_ERROR);
+	    	   }
 	    	   
 	     }
 	    }).start();
@@ -403,6 +419,7 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
         		int count = adapter.getCount();
         	    
         	    JSONObject jsonObject_last = (JSONObject) dataObject.get(count-1);
+        	    JSONObject jsonobject_more = null;
         	    
         	    try {
 					String ndated = jsonObject_last.getString("dated");
@@ -413,19 +430,18 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 					  nurl = url+"&lastid="+ndated;
 					}
 					System.out.println("nurl:"+nurl);
-					jsonobject = HttpGetData(nurl);
+					jsonobject_more = HttpGetData(nurl);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
         	    
         	    
-        	    // Result goes through the shared jsonobject field, the same one onCreate and
-        	    // onRefresh write.
-        	    if ( jsonobject != null )
+        	    // The page is kept apart from the jsonobject field that onCreate and onRefresh write.
+        	    if ( jsonobject_more != null )
  	       		{
  						try 
  						{
- 							JSONArray jsArray = jsonobject.getJSONArray("data");
+ 							JSONArray jsArray = jsonobject_more.getJSONArray("data");
  							final Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
  							msg.obj = jsArray;
  							msg.sendToTarget();
@@ -433,9 +449,14 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
  						catch (JSONException e) 
  						{
  							e.printStackTrace();
+ 							mUIHandler.sendEmptyMessage(LOAD_DATA_ERROR);
  						}
  						
  	       		}
+        	    else
+        	    {
+        	    	mUIHandler.sendEmptyMessage(LOAD_DATA_ERROR);
+        	    }
         	   }
          }
        }).start();
@@ -443,7 +464,7 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 	
 
 
-	// Fills the list from the current jsonobject field; the passed object is not read
+	// Fills the list from the passed object
 	private void loadDataFirst(JSONObject jsonObject,int type) 
 	{
 		if ( type == LOAD_DATA_FIRST )
@@ -452,9 +473,9 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 		}
 	 	try 
  	    {
-		 if (jsonobject!=null) 
+		 if (jsonObject!=null) 
 		 {
-			JSONArray jsArray = jsonobject.getJSONArray("data");
+			JSONArray jsArray = jsonObject.getJSONArray("data");
 			// An empty "data" array swaps the list for the empty-state image.
 			if ( jsArray.length()<1 )
 			{

@@ -171,7 +171,7 @@ public class PostSuccess extends BaseActivity {
 				content.setText(object.getString("content"));
 				JSONArray array = object.getJSONArray("other");
 				if (array != null){
-				for (int i=0; i<array.length(); i++){
+				for (int i=0; i<array.length() && i<id_list.length; i++){
 					
 					// The section header and divider are shown only when "other" has at least one
 					// item.
@@ -275,7 +275,7 @@ public class PostSuccess extends BaseActivity {
 				for(int m=0;m<=tmp.length()-array.getString(i).length();m+=array.getString(i).length())
 				{
 					m=tmp.indexOf(array.getString(i), m);
-					if(m==-1)break;
+					if(m==-1 || array.getString(i).length()==0)break;
 					style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.key_word2)), m, m+array.getString(i).length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);//需要重复！
 				}
 			

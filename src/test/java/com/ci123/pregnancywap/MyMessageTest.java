@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -66,6 +68,31 @@ public class MyMessageTest extends AppTestBase {
 		TextView more = (TextView) list(screen, R.id.listView1).findViewById(R.id.pulldown_footer_text);
 		((View) more.getParent()).performClick();
 		waitUntil(() -> requested("mtypes=msg&start_dated=1765650000") && more.getText().toString().equals("更多"));
+		assertEquals(2, screen.adapter_msg.getCount());
+	}
+
+	@Test
+	public void failedRefreshAndMoreKeepTheNoticesAndEndTheirLoading() {
+		reply("102", "5");
+		login("101");
+		final MyMessage screen = launch(MyMessage.class);
+		waitUntil(() -> screen.adapter_msg != null && screen.adapter_msg.getCount() == 2);
+		screen.findViewById(R.id.message_left).performClick();
+		server.down = true;
+		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
+		final View header = (View) pull.findViewById(R.id.pulldown_header_text).getParent();
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+		assertTrue(header.isShown());
+		waitUntil(() -> !header.isShown());
+		assertEquals(2, screen.adapter_msg.getCount());
+
+		final TextView more = (TextView) list(screen, R.id.listView1).findViewById(R.id.pulldown_footer_text);
+		((View) more.getParent()).performClick();
+		assertEquals("加载中...", more.getText().toString());
+		waitUntil(() -> more.getText().toString().equals("更多"));
 		assertEquals(2, screen.adapter_msg.getCount());
 	}
 

@@ -96,6 +96,37 @@ public class PostListTest extends AppTestBase {
 				&& !((View) screen.findViewById(R.id.pulldown_header_text).getParent()).isShown());
 	}
 
+	private void pull(PostList screen) {
+		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
+	@Test
+	public void failedLoadsEndTheirLoadingAndALaterRefreshBuildsTheList() {
+		server.down = true;
+		final PostList screen = open();
+		waitUntil(() -> requested("bbs_list_v2.php"));
+		final View header = (View) screen.findViewById(R.id.pulldown_header_text).getParent();
+		pull(screen);
+		assertTrue(header.isShown());
+		waitUntil(() -> "加载失败".equals(lastToast()) && !header.isShown());
+
+		server.down = false;
+		pull(screen);
+		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2 && !header.isShown());
+		assertEquals("备孕三个月终于好孕了", title(screen, 0));
+
+		server.down = true;
+		final TextView more = (TextView) screen.findViewById(R.id.pulldown_footer_text);
+		((View) more.getParent()).performClick();
+		assertEquals("加载中...", more.getText().toString());
+		waitUntil(() -> more.getText().toString().equals("更多"));
+		assertEquals(2, screen.adapter.getCount());
+	}
+
 	@Test
 	public void collectListPagesByIdAndOpensFavourites() {
 		login("101");

@@ -205,12 +205,12 @@ public class LazyAdapter extends BaseAdapter {
 		} 
 		
 		try {		
-			// indexOf is a substring test. Id 12 matches a list holding 123, and an empty id
-			// matches any list. A null list is caught, and the row keeps its earlier state.
-			if(selectedIds.indexOf(postSeletedId) != -1) {
+			// The list holds each viewed id after a comma, so only the whole id matches, and an
+			// empty id matches none. A null list is caught, and the row keeps its earlier state.
+			if(postSeletedId.length() > 0 && (selectedIds+",").indexOf(","+postSeletedId+",") != -1) {
 				vi.setSelected(true);
 				vi.setPressed(true);
-				holder.title.setTextColor(R.color.wordgray);
+				holder.title.setTextColor(activity.getResources().getColor(R.color.wordgray));
 			} else {
 				vi.setSelected(false);
 				vi.setPressed(false);	
@@ -246,7 +246,7 @@ public class LazyAdapter extends BaseAdapter {
     			// are not colored. "aa" in "aaa" colors only 0 to 2.
     			for (int m = 0; m <= tmp.length()-arr.getString(i).length(); m=m+arr.getString(i).length()) {
 					m = tmp.indexOf(arr.getString(i),m);
-					if (m == -1) {
+					if (m == -1 || arr.getString(i).length() == 0) {
 						break;
 					}
 					style.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.key_word2)),

@@ -85,8 +85,7 @@ public class MessageAdapter extends BaseAdapter {
         String postSeletedId = "";
         JSONObject jsonObject2 = data.get(position);
         
-        // If a key is missing before post_id, postSeletedId stays "". An empty id then matches any
-        // selectedIds below.
+        // If a key is missing before post_id, postSeletedId stays "" and the row is not selected.
         try { 
 			 String ptitle = jsonObject2.getString("title");
 			 // Html.fromHtml renders the count in red. news_num goes in unescaped, so any markup
@@ -107,13 +106,13 @@ public class MessageAdapter extends BaseAdapter {
          
 		try { 
 			
-			// This is a substring test, so id 12 also matches a list holding 123. A null
+			// selectedIds holds each id after a comma, so only the whole id matches. A null
 			// selectedIds is caught and the row keeps the layout colors.
-			if(selectedIds.indexOf(postSeletedId) != -1) {
+			if(postSeletedId.length() > 0 && (selectedIds+",").indexOf(","+postSeletedId+",") != -1) {
 				vi.setSelected(true);
 				vi.setPressed(true);
-				title.setTextColor(R.color.wordgray);
-				num.setTextColor(R.color.wordgray);
+				title.setTextColor(activity.getResources().getColor(R.color.wordgray));
+				num.setTextColor(activity.getResources().getColor(R.color.wordgray));
 			}
 			
 		} catch (Exception e) {
