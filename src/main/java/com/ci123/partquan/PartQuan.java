@@ -217,18 +217,18 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 				JSONObject jsonobject = HttpGetJsonData(url);
 				if (jsonobject != null) {
 					
-					// The raw response is cached before parsing, so the next launch's setOldData
-					// sees the latest payload even if "data" is missing.
-					saveJsonData("json" + jsonname + ".txt", jsonobject); // 将json数据写到本地txt
-					
+					// Only a response with its "data" array replaces the cache that the next
+					// launch's setOldData shows; one without it is reported as a failure.
 					try {
 						JSONArray jsonArray = jsonobject.getJSONArray("data");
+						saveJsonData("json" + jsonname + ".txt", jsonobject); // 将json数据写到本地txt
 						Message msg = mUIHandler
 								.obtainMessage(WHAT_DID_REFRESH);
 						msg.obj = jsonArray;
 						msg.sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mUIHandler.sendEmptyMessage(WHAT_DID_REFRESH_FAILED);
 					}
 				} else {
 					mUIHandler.sendEmptyMessage(WHAT_DID_REFRESH_FAILED);
@@ -282,6 +282,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 								msg.sendToTarget();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mUIHandler.sendEmptyMessage(WHAT_DID_MORE_FAILED);
 							}
 						} else {
 							mUIHandler.sendEmptyMessage(WHAT_DID_MORE_FAILED);
@@ -438,9 +439,9 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Links load inside the same tab's WebView instead of leaving the app.
+			// Links load inside the same tab's WebView instead of leaving the app, once.
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 
 	};

@@ -98,7 +98,7 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Reads as navtop.ItemFragment does: null when the file is missing, otherwise the
-	 * comma-separated pieces without the final one, the last 100 kept.
+	 * comma-separated pieces without the final one, the last 100 kept and written back.
 	 */
 	public String read(String filename) {
 		try {
@@ -116,6 +116,9 @@ public class BaseActivity extends Activity {
 				} else {
 					string1 = string1 + "," + s[i];
 				}
+			}
+			if (lastIndex > 0) {
+				save(FILE_NAME, string1 + ",");
 			}
 			return string1;
 		} catch (FileNotFoundException e) {

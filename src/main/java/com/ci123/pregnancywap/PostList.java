@@ -476,11 +476,16 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
 		 if (jsonObject!=null) 
 		 {
 			JSONArray jsArray = jsonObject.getJSONArray("data");
-			// An empty "data" array swaps the list for the empty-state image.
+			// An empty "data" array swaps the list for the empty-state image, and posts swap it back.
 			if ( jsArray.length()<1 )
 			{
 				load_none.setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.GONE);
+			}
+			else
+			{
+				load_none.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
 			}
 			
 			for (int i=0; i<jsArray.length(); i++) 

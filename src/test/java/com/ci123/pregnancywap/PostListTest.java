@@ -172,6 +172,7 @@ public class PostListTest extends AppTestBase {
 		String history = screen.read("yunqi_seleted_id.txt");
 		assertTrue(history.startsWith(",52,53,"));
 		assertTrue(history.endsWith(",149,150"));
-		assertEquals("", screen.read("yunqi_seleted_id.txt"));
+		// the kept pieces are written back, so the next read finds the same history
+		assertEquals(history, screen.read("yunqi_seleted_id.txt"));
 	}
 }

@@ -239,7 +239,7 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 					e1.printStackTrace();
 				}
 				// Only a successful fetch posts WHAT_DID_REFRESH. It also overwrites the cache
-				// that the next onCreateView shows.
+				// that the next onCreateView shows. A failure only ends the refresh.
 				jsonobject = HttpGetData(url);
 					if(jsonobject != null){
 						saveJsonData("json"+jsonname+".txt", jsonobject);
@@ -252,8 +252,11 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 						    msg.sendToTarget();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mUIHandler.post(refreshDone);
 						}
 						
+					}else{
+						mUIHandler.post(refreshDone);
 					}
 				
 			}
@@ -276,6 +279,7 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 				if(size!=0){
 				  //找到最后一条得到post id 或是时间
 					JSONObject jsonObject_last=dataObject.get(size-1);
+					JSONObject jsonobject_more = null;
 					String ndated;
 					try {
 						// The paging cursor is the last item's "dated". The adr_collect_list.php
@@ -286,25 +290,40 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 							ndated = jsonObject_last.getString("id");
 							nurl = url+"&lastid="+ndated;
 						}
-						jsonobject = HttpGetData(nurl);
+						jsonobject_more = HttpGetData(nurl);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
-					if(jsonobject != null){
+					if(jsonobject_more != null){
 						JSONArray jsonArray;
 						try {
-							jsonArray = jsonobject.getJSONArray("data");
+							jsonArray = jsonobject_more.getJSONArray("data");
 							Message msg=mUIHandler.obtainMessage(WHAT_DID_MORE);
 						    msg.obj=jsonArray;
 						    msg.sendToTarget();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mUIHandler.post(moreDone);
 						}
+					}else{
+						mUIHandler.post(moreDone);
 					}
 			     }
 			}
 		}).start();
 	}
+	
+	private Runnable refreshDone = new Runnable() {
+		public void run() {
+			mPullDownView.notifyDidRefresh();
+		}
+	};
+	
+	private Runnable moreDone = new Runnable() {
+		public void run() {
+			mPullDownView.notifyDidMore();
+		}
+	};
 	
 	/**
 	 * The Handler is created with the fragment on the main thread. Every dataObject change below
@@ -320,6 +339,9 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 		        		loadDataFirst((JSONObject) msg.obj,LOAD_DATA_FIRST);
 		        		probar1.setVisibility(View.GONE);
 			        	load_first_ok = true;
+			        	if(timer != null){
+			        		timer.cancel();
+			        	}
 		        	}
 		            mPullDownView.notifyDidLoad();
 		            break;
@@ -368,7 +390,7 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 	};
 	
 	/**
-	 * The list is built from the field jsonobject, not from the jsonObject argument.
+	 * The list is built from the jsonObject argument.
 	 */
 	private void loadDataFirst(JSONObject jsonObject,int state){
 		// LOAD_DATA_FIRST replaces the list. LOAD_CACHE_DATA appends to it.
@@ -377,13 +399,16 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 		}
 		JSONArray jsonArray;
 		try {
-			if(jsonobject != null){
-				jsonArray = jsonobject.getJSONArray("data");
-				// An empty "data" array swaps the list for the load_none image. Nothing here swaps
-				// it back.
+			if(jsonObject != null){
+				jsonArray = jsonObject.getJSONArray("data");
+				// An empty "data" array swaps the list for the load_none image, and a list with
+				// posts swaps it back.
 				if(jsonArray.length()<1){
 					load_none.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.GONE);
+				}else{
+					load_none.setVisibility(View.GONE);
+					mListView.setVisibility(View.VISIBLE);
 				}
 				for(int i = 0; i < jsonArray.length(); i++){
 					   dataObject.add((JSONObject) jsonArray.opt(i));
@@ -464,7 +489,8 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 				// kept. Because i never equals 0 in that case, the result starts with a comma.
 				if(s.length>100){
 					lastIndex = s.length - 100;
-					// This always empties FILE_NAME, whatever filename was passed.
+					// This always empties FILE_NAME, whatever filename was passed; the kept pieces
+					// are written back below.
 					cleanFile(FILE_NAME);//保存是个固定长度队列。循环利用
 				}
 				for(int i=lastIndex;i<s.length-1;i++){	
@@ -473,6 +499,9 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 					}else{
 						string1 = string1 + "," + s[i];
 					}
+				}
+				if(lastIndex > 0){
+					save(FILE_NAME, string1 + ",");
 				}
 				return string1;
 			}
@@ -578,6 +607,9 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 			if(mListView != null){
 				// Detaches the adapter before the fragment is destroyed.
 				mListView.setAdapter(null);
+			}
+			if(timer != null){
+				timer.cancel();
 			}
 			super.onDestroy();
 

@@ -217,6 +217,8 @@ public class MyListView extends ListView {
 									.openConnection();
 							InputStream is = conn.getInputStream();
 							Bitmap mBitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							conn.disconnect();
 							if(mBitmap!=null){
 								Bitmap bmp = Util.toRoundCorner(mBitmap, 0.055555556f);
 							Cache.mHardBitmapCache.put(obj

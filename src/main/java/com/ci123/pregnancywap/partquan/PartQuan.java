@@ -352,7 +352,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 		    getQuanCheck();
 		    lv.firstIn();
         }else{
-        	Toast.makeText(this, "参数错误！",3000).show();
+        	Toast.makeText(this, "参数错误！",Toast.LENGTH_LONG).show();
         	finish();
         }
 	}
@@ -367,14 +367,15 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 				}
 				JSONObject jsonobject = HttpGetJsonData(str);
 				if (jsonobject != null) {
-					saveJsonData("json" + jsonname + ".txt", jsonobject);
 					try {
 						JSONArray jsonArray = jsonobject.getJSONArray("data");
+						saveJsonData("json" + jsonname + qid + ".txt", jsonobject);
 						Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
 						msg.obj = jsonArray;
 						msg.sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mUIHandler.sendEmptyMessage(WHAT_DID_REFRESH_FAILED);
 					}
 				}else{
 	                mUIHandler.sendEmptyMessage(WHAT_DID_REFRESH_FAILED);
@@ -415,6 +416,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 							msg.sendToTarget();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mUIHandler.sendEmptyMessage(WHAT_DID_MORE_FAILED);
 						}
 					}else{
                         mUIHandler.sendEmptyMessage(WHAT_DID_MORE_FAILED);
@@ -433,7 +435,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 			mUIHandler.sendMessage(msg);
 		}
 		
-		JSONObject jsonobject2 = readJsonData("json" + jsonname + ".txt");
+		JSONObject jsonobject2 = readJsonData("json" + jsonname + qid + ".txt");
 		if (jsonobject2 != null) {
 			dataObject.clear();
 			JSONArray jsonArray = null;
@@ -551,7 +553,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 						style2.setSpan(new ForegroundColorSpan(Color.rgb(0xff, 0x66, 0x66)),5, 5 + tmp.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 						my_coin.setText(style2);
 					}else{
-						Toast.makeText(PartQuan.this, "网络异常，签到失败！",5000).show();
+						Toast.makeText(PartQuan.this, "网络异常，签到失败！",Toast.LENGTH_LONG).show();
 						quan_check_text.setText("已打卡"+last_sign_num+"天");
 					}
 				} catch (JSONException e) {
@@ -564,7 +566,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 					int ret = obj.getInt("ret");
 					int num = obj.getInt("sign_num");
 					if(ret == 0){
-						Toast.makeText(PartQuan.this, "参数错误！",5000).show();
+						Toast.makeText(PartQuan.this, "参数错误！",Toast.LENGTH_LONG).show();
 					}else if(ret == 1){
 						check_pic.setImageResource(R.drawable.quan_go_check);
 						last_sign_num = num;
@@ -627,7 +629,10 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 			myGallery.onScroll(null, null, 1, 0);
 			myGallery.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 			showDot(0);
-			autogallery();
+			// A tick that comes after the pause has cancelled the timer starts no new one.
+			if (!exit) {
+				autogallery();
+			}
 			super.handleMessage(msg);
 		}
 	};
@@ -703,7 +708,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
         @Override  
         public boolean shouldOverrideUrlLoading(WebView view, String url){  
               view.loadUrl(url);  
-              return false; 
+              return true; 
         }  
     };
     
@@ -779,6 +784,16 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
         			msg.obj = obj;
         			msg.what = GO_CHECK_SUCCESS;
         			mUIHandler.sendMessage(msg);
+        		}else{
+        			// No answer: the sign-in button comes back for another try.
+        			mUIHandler.post(new Runnable() {
+        				public void run() {
+        					Toast.makeText(PartQuan.this, "网络异常，签到失败！", Toast.LENGTH_LONG).show();
+        					check_pic.setImageResource(R.drawable.quan_go_check);
+        					quan_check_text.setText("打 卡");
+        					quan_check.setClickable(true);
+        				}
+        			});
         		}
             }
         }).start();

@@ -1,9 +1,12 @@
 package com.ci123.pregnancywap.navtop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,8 +16,12 @@ import com.ci123.pregnancywap.AppTestBase;
 import com.ci123.pregnancywap.MyInner;
 import com.ci123.pregnancywap.PostPublishNew;
 import com.ci123.pregnancywap.R;
+import com.ci123.pregnancywap.mywidget.PullDownView;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class PostListFirstTest extends AppTestBase {
 
@@ -41,13 +48,46 @@ public class PostListFirstTest extends AppTestBase {
 		assertEquals("", editor.getStringExtra("qid"));
 	}
 
-	private ListView list(ViewPager pager) {
+	@Test
+	public void anEmptyCacheGivesWayToPostsAndFailedLoadsEndTheirLoading() throws Exception {
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("jsonsameage.txt", 0);
+		out.write("{\"data\":[]}".getBytes("UTF-8"));
+		out.close();
+		PostListFirst screen = launch(PostListFirst.class, "yunqi_id", "101", "birthday", "2027-03-01",
+				"url", "http://www.forum.example/ios/api/get_user_bid.php?birthday=2027-03-01");
+		final ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+		waitUntil(() -> list(pager) != null && list(pager).getAdapter() != null && list(pager).getAdapter().getCount() > 1);
+		assertEquals(View.GONE, page(pager).findViewById(R.id.load_none).getVisibility());
+		assertEquals(View.VISIBLE, list(pager).getVisibility());
+
+		server.down = true;
+		PullDownView pull = (PullDownView) page(pager).findViewById(R.id.listView1);
+		final View header = (View) pull.findViewById(R.id.pulldown_header_text).getParent();
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+		assertTrue(header.isShown());
+		waitUntil(() -> !header.isShown());
+
+		final TextView more = (TextView) pull.findViewById(R.id.pulldown_footer_text);
+		((View) more.getParent()).performClick();
+		assertEquals("加载中...", more.getText().toString());
+		waitUntil(() -> more.getText().toString().equals("更多"));
+	}
+
+	private View page(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
 			if (page.getLeft() == pager.getScrollX()) {
-				return (ListView) ((ViewGroup) page.findViewById(R.id.listView1)).getChildAt(1);
+				return page;
 			}
 		}
 		return null;
+	}
+
+	private ListView list(ViewPager pager) {
+		View page = page(pager);
+		return page == null ? null : (ListView) ((ViewGroup) page.findViewById(R.id.listView1)).getChildAt(1);
 	}
 }

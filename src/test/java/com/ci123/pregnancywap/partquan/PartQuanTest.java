@@ -1,6 +1,8 @@
 package com.ci123.pregnancywap.partquan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -121,5 +123,31 @@ public class PartQuanTest extends AppTestBase {
 		Intent act = nextStarted(screen);
 		assertEquals(MyInner.class.getName(), act.getComponent().getClassName());
 		assertTrue(act.getStringExtra("url").endsWith("qq_view.php?id=3"));
+	}
+
+	@Test
+	public void aFailedSignInCanBeTriedAgain() {
+		final PartQuan screen = open();
+		server.down = true;
+		screen.lv.findViewById(R.id.quan_check).performClick();
+		waitUntil(() -> "网络异常，签到失败！".equals(lastToast()));
+		assertEquals("打 卡", text(screen, R.id.quan_check_text));
+		server.down = false;
+		screen.lv.findViewById(R.id.quan_check).performClick();
+		waitUntil(() -> text(screen, R.id.my_msg).equals("我的积分 125"));
+	}
+
+	@Test
+	public void thePausedGalleryStopsTurning() throws Exception {
+		PartQuan screen = open();
+		assertTrue(PartQuan.pic_list.size() > 1 && PartQuan.time != null);
+		screen.onPause();
+		// the timer's next tick cancels it; the message that tick sent starts no new one
+		waitUntil(() -> PartQuan.time == null);
+		Thread.sleep(100);
+		waitUntil(() -> true);
+		assertNull(PartQuan.time);
+		screen.onResume();
+		assertNotNull(PartQuan.time);
 	}
 }
