@@ -36,9 +36,9 @@ public class AlbumViewFlipper extends Activity implements GestureDetector.OnGest
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				/* 更新UI */
-				ImageView curImageView = (ImageView) findViewById(pos);
-				curImageView.setImageBitmap(bigImageBitmap);
+				/* 更新UI: the page the download was started for */
+				ImageView curImageView = (ImageView) findViewById(msg.arg1);
+				curImageView.setImageBitmap((Bitmap) msg.obj);
 				break;
 			default:
 				break;
@@ -82,6 +82,8 @@ public class AlbumViewFlipper extends Activity implements GestureDetector.OnGest
 		HttpURLConnection conn = (HttpURLConnection) ImageUrl.openConnection();
 		InputStream is = conn.getInputStream();
 		bigPicBitmap = BitmapFactory.decodeStream(is);
+		is.close();
+		conn.disconnect();
 		return bigPicBitmap;
 	}
 
@@ -124,12 +126,13 @@ public class AlbumViewFlipper extends Activity implements GestureDetector.OnGest
 	}
 
 	public void getPicFromNet() {
+		final int at = pos;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					bigImageBitmap = getImageBitmap(imagePath[pos]);
-					mHandler.sendEmptyMessage(1);
+					Bitmap bitmap = getImageBitmap(imagePath[at]);
+					mHandler.obtainMessage(1, at, 0, bitmap).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

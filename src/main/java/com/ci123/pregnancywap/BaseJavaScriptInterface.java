@@ -140,7 +140,7 @@ public class BaseJavaScriptInterface {
     
     /** 弹出框 */
     public void setAlertContent(String content) {
-    	Toast.makeText(activity, content, 5000).show();
+    	Toast.makeText(activity, content, Toast.LENGTH_LONG).show();
     }
     
     /** 打开相册 */

@@ -279,6 +279,7 @@ public class InnerWeb extends BaseWebView {
 	    	}
 	    	mUploadMessage.onReceiveValue(result);
 		    mUploadMessage = null;
+		    return;
     	}
 
 		if (resultCode == RESULT_OK) { 
@@ -335,7 +336,7 @@ public class InnerWeb extends BaseWebView {
 		for (i = 0; i < uri_list.size(); i++) {
 			String string = uri_list.get(i).getScheme() + "://" + uri_list.get(i).getAuthority() + uri_list.get(i).getPath();
 			if (string.indexOf("file://") != -1) {
-				path_list.add(string.substring(8));
+				path_list.add(uri_list.get(i).getPath());
 			} else {
 				pojo = new String[] { MediaStore.Images.Media.DATA };
 				cursor = managedQuery(uri_list.get(i), pojo, null, null, null);

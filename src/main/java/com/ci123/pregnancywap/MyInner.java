@@ -250,7 +250,6 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 					}
 					if(replaceBlank(rcon).length()>1 || img_path!=null){
 						showInputMethod(MyInner.this, pub_content, false);
-						handler.sendEmptyMessage(1);
 						toUploadFile();
 						pub_content.setText("");
 						pub_content.clearFocus();
@@ -375,8 +374,9 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 			up_content=content;
 			try {
 			String[] result=content.split("：");
-			if(result.length>0){
-				up_content=result[1];
+			// Only a quoted reply's "回复…：" lead is cut; a colon in the reply itself stays.
+			if(result.length>0 && content.startsWith("回复")){
+				up_content=content.substring(content.indexOf("：")+1);
 			}
 			} catch (Exception e) {
 			}
@@ -387,14 +387,17 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 			params.put("site", "2");
 			params.put("content", up_content);
 			System.out.println("upload params:user_id:"+up_uid+"--post_id:"+up_post_id+"--content:"+content+"--to_reply_id:"+up_reply_id);
+			// The photo is taken here, so one picked while this reply uploads is kept for the next.
+			final List<String> path_list=new ArrayList<String>();
+			if(img_path!=null && img_path.length()>0)
+				path_list.add(img_path);
+			img_uri=null;
+			img_path=null;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					System.out.println("upload start");
-					List<String> path_list=new ArrayList<String>();
-					if(img_path!=null && img_path.length()>0)
-						path_list.add(img_path);
 					int success=0;
 					JSONObject obj=	UploadUtil.upload(requestURL, params,path_list);
 					try {
@@ -407,8 +410,8 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 						Date curDate =  new Date(System.currentTimeMillis());//获取当前时间  
 						saveSharedPreferences("last_action", String.valueOf(curDate.getTime()));
 					}
-					img_uri=null;
-					img_path=null;
+					// 1 shows the reply and calls replyOk, 0 shows the failure.
+					handler.sendEmptyMessage(success!=0 ? 1 : 0);
 				}
 			}).start();
 		}
@@ -528,7 +531,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 						apostid=aa[i].substring(aa[i].indexOf("id=")+3,aa[i].length());
 					}
 				}
-				post_id=s.substring(s.indexOf("?id=")+4,s.length());
+				post_id=apostid;
 			}
 			return post_id;
 		}
@@ -726,8 +729,8 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 				 int sdk_version=Integer.parseInt(Build.VERSION.SDK);
 				 if(sdk_version<14)
 				 cursor.close();
-			  }else{ //file类型的uri，直接截取路径
-				  img_path=url.toString().substring(8);
+			  }else{ //file类型的uri，直接取路径
+				  img_path=img_uri.getPath();
 			  }
 			  if(img_path!=null && (img_path.endsWith(".png")||img_path.endsWith(".PNG")||
 					  img_path.endsWith(".jpg")||img_path.endsWith(".JPG")||img_path.endsWith(".gif")||img_path.endsWith(".GIF")))

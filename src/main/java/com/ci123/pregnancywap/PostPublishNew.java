@@ -101,6 +101,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 					if(msg.obj == null)
 					{
 						Toast.makeText(PostPublishNew.this, "网络异常，请检查网络后重试", 1).show();
+						pre_title = null;
 						progressDialog.dismiss();
 						return;
 					}
@@ -112,6 +113,8 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 						 Toast.makeText(PostPublishNew.this,"发布成功" , 0).show();
 					 	 publishSuccess(post_id, (JSONObject) msg.obj); 
 					}else{
+						// A failed post may be sent again with the same title.
+						pre_title = null;
 						try{
 							msg_id = ((JSONObject) msg.obj).getInt("msg_id");
 						}catch (Exception e) {
@@ -310,7 +313,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 						this.title.requestFocus();
 						break;
 					}
-					if(up_title.length() <5 || up_content.length() < 10 || pre_title == up_title) return;
+					if(up_title.length() <5 || up_content.length() < 10 || up_title.equals(pre_title)) return;
 					pre_title = up_title;
 					progressDialog.setMessage("正在发布...");
 					progressDialog.show();
@@ -561,7 +564,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				        cursor.close();  
 				    }
 				}else{
-					path_list.add(uriString.substring(8));
+					path_list.add(uri_list.get(i).getPath());
 				}		
 				if(path_list.get(i) != null && (path_list.get(i).endsWith(".png") || path_list.get(i).endsWith(".PNG") ||
 						path_list.get(i).endsWith(".jpg") || path_list.get(i).endsWith(".JPG")||

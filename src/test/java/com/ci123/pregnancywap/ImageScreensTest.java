@@ -44,6 +44,19 @@ public class ImageScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void aQuickFlingLeavesEachDownloadOnItsOwnPage() {
+		final AlbumViewFlipper flipper;
+		synchronized (server) { // holds the first picture back until the user has moved on
+			flipper = launch(AlbumViewFlipper.class, "pos", 0,
+					"url", "http://img.example/uploads/a.jpg,http://img.example/uploads/b.jpg,http://img.example/uploads/c.jpg");
+			long now = SystemClock.uptimeMillis();
+			flipper.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0),
+					MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 50, 10, 0), -900, 0);
+		}
+		waitUntil(() -> served((ImageView) flipper.findViewById(0)) && served((ImageView) flipper.findViewById(1)));
+	}
+
+	@Test
 	public void zoomShowsTheImageAndATapClosesIt() {
 		final ImageZoom zoom = launch(ImageZoom.class, "url", "http://img.example/uploads/big.png");
 		final ViewGroup content = (ViewGroup) zoom.findViewById(android.R.id.content);

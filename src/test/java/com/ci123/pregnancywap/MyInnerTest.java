@@ -31,15 +31,21 @@ public class MyInnerTest extends AppTestBase {
 	public void sendsAReplyToThePostInTheUrlAndTellsThePage() throws Exception {
 		login("101");
 		final MyInner screen = launch(MyInner.class, "url", POST_7);
-		assertEquals("回复成功", reply(screen, "谢谢分享"));
-		assertEquals("javascript:replyOk('谢谢分享','0')", shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
-		waitUntil(() -> !screen.readSharedPreferences("last_action").isEmpty());
+		// told once the server has it, the whole reply with its colon
+		reply(screen, "注意：多喝温水");
+		waitUntil(() -> "回复成功".equals(lastToast()));
+		assertEquals("javascript:replyOk('注意：多喝温水','0')", shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(false, screen.readSharedPreferences("last_action").isEmpty());
 
 		JSONObject notices = screen.HttpGetJsonData("http://api.example/ios/api/adr_msg_get.php?uid=102&mtypes=msg");
 		assertEquals(1, notices.getInt("post_num"));
 		assertEquals("7", notices.getJSONArray("post_data").getJSONObject(0).getString("post_id"));
 		JSONObject circle = screen.HttpGetJsonData("http://www.forum.example/ios/api/bbs_list.php?qid=20001");
 		assertEquals("5", circle.getJSONArray("data").getJSONObject(1).getString("re_num"));
+
+		server.down = true;
+		reply(screen, "谢谢分享");
+		waitUntil(() -> "回复失败".equals(lastToast()));
 	}
 
 	@Test

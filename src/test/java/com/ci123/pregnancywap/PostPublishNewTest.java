@@ -50,10 +50,10 @@ public class PostPublishNewTest extends AppTestBase {
 		FileOutputStream out = new FileOutputStream(photo);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		// as on the device, whose working folder is the root, the path is read from the third slash on
-		screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///target/publish-photo.jpg")));
+		screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo.getAbsoluteFile())));
 		assertNotNull(((ImageView) screen.findViewById(R.id.pic_show)).getDrawable());
-		screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///target/publish-photo.jpg")));
+		assertEquals(photo.getAbsolutePath(), screen.path_list.get(0));
+		screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo.getAbsoluteFile())));
 		assertNotNull(((ImageView) screen.findViewById(R.id.pic_show2)).getDrawable());
 		screen.findViewById(R.id.pick_pic).performClick();
 		assertEquals("亲，目前只能上传两张图片", lastToast());

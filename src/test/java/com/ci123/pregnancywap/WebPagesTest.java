@@ -22,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** InnerWeb and the pages built on it: titles, buttons, reload, album upload, routes and the JS bridge. */
 public class WebPagesTest extends AppTestBase {
@@ -92,10 +93,23 @@ public class WebPagesTest extends AppTestBase {
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///target/album-photo.jpg")));
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo.getAbsoluteFile())));
 		waitUntil(() -> "上传成功".equals(lastToast()));
 		assertTrue(requested("/qq/wap/album/upload.php"));
 		assertTrue(server.lastFiles.get("pic0") > 0);
+		assertEquals(photo.getAbsolutePath(), page.path_list.get(0));
+
+		// a file that the page's own chooser picks goes back to the page, and nothing more is uploaded
+		final Uri[] given = new Uri[1];
+		page.mUploadMessage = uri -> given[0] = uri;
+		server.requests.clear();
+		ShadowToast.reset();
+		page.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo.getAbsoluteFile())));
+		assertEquals(Uri.fromFile(photo.getAbsoluteFile()), given[0]);
+		Thread.sleep(500);
+		waitUntil(() -> true);
+		assertEquals(false, requested("upload.php"));
+		assertEquals(null, lastToast());
 	}
 
 	@Test

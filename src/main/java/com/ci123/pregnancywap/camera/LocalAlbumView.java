@@ -177,7 +177,7 @@ public class LocalAlbumView extends BaseActivity implements ViewPager.OnPageChan
 						}, 500);
 					}
 					// Asks the system to rescan storage so the deleted image leaves gallery
-					// listings. If this broadcast throws, the fallback scans with
+					// listings. If this broadcast throws, the fallback scans the deleted file with
 					// MediaScannerConnection.
 					String localPath = Environment.getExternalStorageDirectory().toString();
 					localPath = "file://" + localPath;
@@ -187,7 +187,7 @@ public class LocalAlbumView extends BaseActivity implements ViewPager.OnPageChan
 								Uri.parse(localPath)));
 					} catch (Exception e) {
 						MediaScannerConnection.scanFile(LocalAlbumView.this, 
-							new String[] { Environment.getExternalStorageDirectory().toString() }, null, 
+							new String[] { file.getAbsolutePath() }, null, 
 							new MediaScannerConnection.OnScanCompletedListener() {
 				          public void onScanCompleted(String path, Uri uri) {
 				              Log.i("ExternalStorage", "Scanned " + path + ":");
@@ -228,9 +228,13 @@ public class LocalAlbumView extends BaseActivity implements ViewPager.OnPageChan
 			super.handleMessage(msg);
 			switch(msg.what){
 				case 1:
-					ImageView im = (ImageView)views.get(msg.arg1).findViewById(R.id.img);
-					im.setImageBitmap((Bitmap)msg.obj);
-					int_arr.set(msg.arg1, 1);
+					// The page the decode was started for; one deleted meanwhile takes nothing.
+					Object[] loaded = (Object[]) msg.obj;
+					int at = views.indexOf(loaded[0]);
+					if(at == -1) break;
+					ImageView im = (ImageView)((View) loaded[0]).findViewById(R.id.img);
+					im.setImageBitmap((Bitmap)loaded[1]);
+					int_arr.set(at, 1);
 					break;
 				case 2:
 					ImageView iv = (ImageView)views.get(msg.arg1).findViewById(R.id.img);
@@ -242,19 +246,22 @@ public class LocalAlbumView extends BaseActivity implements ViewPager.OnPageChan
 		}
 	};
 	/**
-	 * Decodes off the UI thread and hands the bitmap to handler. Pages already flagged 1 are
-	 * skipped, and a failed decode (null) leaves the page empty.
+	 * Decodes off the UI thread and hands the bitmap, with its page, to handler. Pages already
+	 * flagged 1 are skipped, and a failed decode (null) leaves the page empty. The page and its
+	 * flag are read here on the UI thread, which alone changes the lists.
 	 */
 	private void setViews(final int position){
+			final View page = views.get(position);
+			final boolean shown = int_arr.get(position)==1;
 			new Thread(new Runnable() {
 				public void run() {
-					if(int_arr.get(position)!=1){
+					if(!shown){
 						Bitmap bm = getBitmap(position);
 						if(bm!=null){
 							Message msg = Message.obtain();
 							msg.what = 1;
 							msg.arg1 = position;
-							msg.obj = bm;
+							msg.obj = new Object[] { page, bm };
 							handler.sendMessage(msg);
 						}
 					}
@@ -319,8 +326,7 @@ public class LocalAlbumView extends BaseActivity implements ViewPager.OnPageChan
         }
     }
 	   /**
-	    * Deletes a directory recursively. Returns true whenever the path existed, whatever
-	    * delete() reports.
+	    * Deletes a directory recursively. Returns true when the path existed and is gone.
 	    */
 	   public boolean deleteFile(File f) {// 删除文件操作
 		   boolean r = false;
@@ -334,7 +340,7 @@ public class LocalAlbumView extends BaseActivity implements ViewPager.OnPageChan
 	                }
 	            }
 	            f.delete(); // 删除该文件夹
-	            r = true;
+	            r = !f.exists();
 	        } else {
 	            System.out.println("文件不存在！");
 	        }
