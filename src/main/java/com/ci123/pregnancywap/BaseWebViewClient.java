@@ -1,6 +1,7 @@
 package com.ci123.pregnancywap;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.net.URLDecoder;
+import java.util.Arrays;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class BaseWebViewClient extends WebViewClient {
@@ -16,6 +18,12 @@ public class BaseWebViewClient extends WebViewClient {
 
 	public BaseWebViewClient(BaseActivity act) {
 		this.activity = act;
+	}
+
+	/** Whether the url is a page of the app's own site, the only pages that get the "posts" bridge. */
+	public static boolean isAppPage(Context context, String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && Arrays.asList(context.getResources().getStringArray(R.array.app_hosts)).contains(host);
 	}
 
 	@Override
@@ -145,6 +153,9 @@ public class BaseWebViewClient extends WebViewClient {
 			Uri uri = Uri.parse(url);
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(it);
+		} else if (!isAppPage(activity, url)) {
+			// Other sites' pages open in the browser, away from the app's script bridge.
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else {
 			view.getSettings().setJavaScriptEnabled(true);
 			view.loadUrl(url);

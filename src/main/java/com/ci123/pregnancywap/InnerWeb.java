@@ -80,9 +80,11 @@ public class InnerWeb extends BaseWebView {
 		WebSettings websettings = webview.getSettings();
 		websettings.setJavaScriptEnabled(true);
 		websettings.setDefaultTextEncodingName("UTF-8"); 
-		webview.addJavascriptInterface(new JavaScriptInterface(), "posts");
 
         cur_url = getIntent().getExtras().getString("url");
+        if (BaseWebViewClient.isAppPage(this, cur_url)) {
+        	webview.addJavascriptInterface(new JavaScriptInterface(), "posts");
+        }
 
 		back_btn = (Button) findViewById(R.id.back_btn);
 		pub_btn = (Button)findViewById(R.id.pub_btn);

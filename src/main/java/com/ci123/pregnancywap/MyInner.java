@@ -107,7 +107,6 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 		webview=(WebView)findViewById(R.id.webview);
 		reload_img=(ImageView)findViewById(R.id.reload);
 		content=(FrameLayout)findViewById(R.id.content);
-		webview.addJavascriptInterface(new JavaScriptInterface(), "posts");
 		pub_content=(EditText)findViewById(R.id.pub_content);
 		reply_box=(LinearLayout)findViewById(R.id.reply_box);
 		reply_box2=(FrameLayout)findViewById(R.id.reply_box2);
@@ -120,6 +119,9 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 		websettings.setJavaScriptEnabled(true);
 		websettings.setDefaultTextEncodingName("UTF-8");
 		url=getIntent().getExtras().getString("url");
+		if(BaseWebViewClient.isAppPage(this, url)){
+			webview.addJavascriptInterface(new JavaScriptInterface(), "posts");
+		}
 		up_post_id=getIntent().getExtras().getString("post_id");
 		if(up_post_id==null){
 			up_post_id="";

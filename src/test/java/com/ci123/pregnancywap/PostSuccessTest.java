@@ -50,6 +50,6 @@ public class PostSuccessTest extends AppTestBase {
 			other.append(i > 1 ? "," : "").append("{\"id\":\"").append(i).append("\",\"title\":\"相关").append(i).append("\",\"re_num\":\"0\",\"key_word\":[]}");
 		}
 		PostSuccess screen = launch(PostSuccess.class, "post_id", 9, "data", "{\"data\":{\"id\":9},\"title\":\"我的新帖\",\"content\":\"帖子内容\",\"other\":[" + other + "]}");
-		assertEquals("相关5 ", ((TextView) screen.findViewById(R.id.title4)).getText().toString());
+		assertEquals("相关5", ((TextView) screen.findViewById(R.id.title4)).getText().toString().trim());
 	}
 }

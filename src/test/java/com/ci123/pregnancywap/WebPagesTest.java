@@ -1,6 +1,8 @@
 package com.ci123.pregnancywap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,22 @@ public class WebPagesTest extends AppTestBase {
 		waitUntil(() -> true);
 		assertEquals(false, requested("upload.php"));
 		assertEquals(null, lastToast());
+	}
+
+	@Test
+	public void onlyTheAppsOwnPagesGetTheScriptBridge() {
+		InnerWeb own = launch(InnerWeb.class, "url", "http://m.example/index.php");
+		assertNotNull(shadowOf(web(own)).getJavascriptInterface("posts"));
+		assertNull(shadowOf(web(launch(InnerWeb.class, "url", "http://other.test/page.html"))).getJavascriptInterface("posts"));
+		MyInner post = launch(MyInner.class, "url", "http://other.test/qq_view.php?id=7");
+		assertNull(shadowOf((WebView) post.findViewById(R.id.webview)).getJavascriptInterface("posts"));
+
+		// a link to another site opens in the browser, not in the bridged page
+		assertTrue(shadowOf(web(own)).getWebViewClient().shouldOverrideUrlLoading(web(own), "http://other.test/a.html"));
+		Intent out = nextStarted(own);
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("http://other.test/a.html", out.getDataString());
+		assertEquals("http://m.example/index.php", shadowOf(web(own)).getLastLoadedUrl());
 	}
 
 	@Test

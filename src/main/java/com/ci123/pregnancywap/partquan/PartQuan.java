@@ -2,6 +2,7 @@ package com.ci123.pregnancywap.partquan;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ci123.pregnancywap.BaseActivity;
+import com.ci123.pregnancywap.BaseWebViewClient;
 import com.ci123.pregnancywap.InnerWeb;
 import com.ci123.pregnancywap.MyBox;
 import com.ci123.pregnancywap.MyInner;
@@ -271,13 +273,13 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 		    web4 = (WebView) view4.findViewById(R.id.webview);
 		    WebSettings websettings2 = web2.getSettings();
 		    websettings2.setJavaScriptEnabled(true);
-		    web2.addJavascriptInterface(new JavaScriptInterface(), "posts");
+		    if (BaseWebViewClient.isAppPage(this, url2)) web2.addJavascriptInterface(new JavaScriptInterface(), "posts");
 		    WebSettings websettings3 = web3.getSettings();
 		    websettings3.setJavaScriptEnabled(true);
-		    web3.addJavascriptInterface(new JavaScriptInterface(), "posts");
+		    if (BaseWebViewClient.isAppPage(this, url3)) web3.addJavascriptInterface(new JavaScriptInterface(), "posts");
 		    WebSettings websettings4 = web4.getSettings();
 		    websettings4.setJavaScriptEnabled(true);
-		    web4.addJavascriptInterface(new JavaScriptInterface(), "posts");
+		    if (BaseWebViewClient.isAppPage(this, url4)) web4.addJavascriptInterface(new JavaScriptInterface(), "posts");
 		    web2.setWebViewClient(myWebViewClient);
 		    web3.setWebViewClient(myWebViewClient);
 		    web4.setWebViewClient(myWebViewClient);
@@ -707,7 +709,12 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 	WebViewClient myWebViewClient = new WebViewClient(){  
         @Override  
         public boolean shouldOverrideUrlLoading(WebView view, String url){  
-              view.loadUrl(url);  
+              if (BaseWebViewClient.isAppPage(PartQuan.this, url)) {
+                  view.loadUrl(url);
+              } else {
+                  // Other sites' pages open in the browser, away from the tabs' script bridge.
+                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+              }
               return true; 
         }  
     };
