@@ -114,6 +114,14 @@ public abstract class AppTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
+	/** A finger drawn down a pull-down list far enough to refresh it. */
+	protected void pullDown(View pull) {
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
 	protected Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -81,10 +79,7 @@ public class MyMessageTest extends AppTestBase {
 		server.down = true;
 		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
 		final View header = (View) pull.findViewById(R.id.pulldown_header_text).getParent();
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+		pullDown(pull);
 		assertTrue(header.isShown());
 		waitUntil(() -> !header.isShown());
 		assertEquals(2, screen.adapter_msg.getCount());

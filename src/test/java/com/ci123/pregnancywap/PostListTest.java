@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,23 +83,11 @@ public class PostListTest extends AppTestBase {
 		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2);
 		publish("102", "10001", "新来的备孕帖子", "刚发的一个帖子内容");
 
-		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+		pullDown(screen.findViewById(R.id.listView1));
 		assertEquals("正在刷新...", ((TextView) screen.findViewById(R.id.pulldown_header_text)).getText().toString());
 		waitUntil(() -> title(screen, 0).equals("新来的备孕帖子"));
 		waitUntil(() -> screen.findViewById(R.id.pulldown_header_text).getVisibility() == View.VISIBLE
 				&& !((View) screen.findViewById(R.id.pulldown_header_text).getParent()).isShown());
-	}
-
-	private void pull(PostList screen) {
-		PullDownView pull = (PullDownView) screen.findViewById(R.id.listView1);
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
 	}
 
 	@Test
@@ -110,12 +96,12 @@ public class PostListTest extends AppTestBase {
 		final PostList screen = open();
 		waitUntil(() -> requested("bbs_list_v2.php"));
 		final View header = (View) screen.findViewById(R.id.pulldown_header_text).getParent();
-		pull(screen);
+		pullDown(screen.findViewById(R.id.listView1));
 		assertTrue(header.isShown());
 		waitUntil(() -> "加载失败".equals(lastToast()) && !header.isShown());
 
 		server.down = false;
-		pull(screen);
+		pullDown(screen.findViewById(R.id.listView1));
 		waitUntil(() -> screen.adapter != null && screen.adapter.getCount() == 2 && !header.isShown());
 		assertEquals("备孕三个月终于好孕了", title(screen, 0));
 

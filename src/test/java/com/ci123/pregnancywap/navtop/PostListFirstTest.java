@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -63,10 +61,7 @@ public class PostListFirstTest extends AppTestBase {
 		server.down = true;
 		PullDownView pull = (PullDownView) page(pager).findViewById(R.id.listView1);
 		final View header = (View) pull.findViewById(R.id.pulldown_header_text).getParent();
-		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 400, 0));
+		pullDown(pull);
 		assertTrue(header.isShown());
 		waitUntil(() -> !header.isShown());
 

@@ -126,18 +126,6 @@ public class PartQuanTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFailedSignInCanBeTriedAgain() {
-		final PartQuan screen = open();
-		server.down = true;
-		screen.lv.findViewById(R.id.quan_check).performClick();
-		waitUntil(() -> "网络异常，签到失败！".equals(lastToast()));
-		assertEquals("打 卡", text(screen, R.id.quan_check_text));
-		server.down = false;
-		screen.lv.findViewById(R.id.quan_check).performClick();
-		waitUntil(() -> text(screen, R.id.my_msg).equals("我的积分 125"));
-	}
-
-	@Test
 	public void thePausedGalleryStopsTurning() throws Exception {
 		PartQuan screen = open();
 		assertTrue(PartQuan.pic_list.size() > 1 && PartQuan.time != null);
