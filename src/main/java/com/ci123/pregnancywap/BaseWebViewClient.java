@@ -153,8 +153,9 @@ public class BaseWebViewClient extends WebViewClient {
 			Uri uri = Uri.parse(url);
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(it);
-		} else if (!isAppPage(activity, url)) {
-			// Other sites' pages open in the browser, away from the app's script bridge.
+		} else if (!isAppPage(activity, url) && url.indexOf("qq.com") == -1 && url.indexOf("/oauth") == -1) {
+			// Other sites' pages open in the browser, away from the app's script bridge; the
+			// sign-in pages, which InnerWeb titles 登录, stay in the page.
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else {
 			view.getSettings().setJavaScriptEnabled(true);

@@ -128,6 +128,9 @@ public class WebPagesTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("http://other.test/a.html", out.getDataString());
 		assertEquals("http://m.example/index.php", shadowOf(web(own)).getLastLoadedUrl());
+		// the sign-in pages stay in the page
+		shadowOf(web(own)).getWebViewClient().shouldOverrideUrlLoading(web(own), "http://openapi.qq.com/oauth/login.php");
+		assertEquals("http://openapi.qq.com/oauth/login.php", shadowOf(web(own)).getLastLoadedUrl());
 	}
 
 	@Test
