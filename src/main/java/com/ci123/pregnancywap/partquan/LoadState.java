@@ -5,11 +5,8 @@ package com.ci123.pregnancywap.partquan;
  */
 public class LoadState {
 
-    /**
-     * Values are 0, 1 and 2, compared by value.
-     */
     public static int LOADSTATE_IDLE = 0;
-    public static int LOADSTATE_LOADING = LoadState.LOADSTATE_IDLE + 1;
-    public static int LOADSTATE_LOADING_MORE = LoadState.LOADSTATE_IDLE + 1 + 1;
+    public static int LOADSTATE_LOADING = 1;
+    public static int LOADSTATE_LOADING_MORE = 2;
 
 }
