@@ -32,11 +32,11 @@ public class BaseActivity extends Activity {
 
 	/** The preferences file that SimpleService also reads; a missing key reads as "". */
 	public String readSharedPreferences(String key) {
-		return getSharedPreferences("yunqi_user_info", 4).getString(key, "");
+		return getSharedPreferences("yunqi_user_info", Context.MODE_MULTI_PROCESS).getString(key, "");
 	}
 
 	public void saveSharedPreferences(String key, String value) {
-		getSharedPreferences("yunqi_user_info", 4).edit().putString(key, value).commit();
+		getSharedPreferences("yunqi_user_info", Context.MODE_MULTI_PROCESS).edit().putString(key, value).commit();
 	}
 
 	public String getVersionName() {

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -131,7 +132,7 @@ public class CircleList extends BaseActivity{
 			HttpGet get = new HttpGet(uri);
 			HttpResponse response = httpclient.execute(get);
 
-			if (response.getStatusLine().getStatusCode() == 200) {			
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {			
 				String rev = EntityUtils.toString(response.getEntity());							
 				return new JSONObject(rev);
 			} 		

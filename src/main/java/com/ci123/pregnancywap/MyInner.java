@@ -256,7 +256,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 						pub_content.setText("");
 						pub_content.clearFocus();
 					}else{
-						Toast.makeText(MyInner.this, "回复内容不能少于2个字", 0).show();
+						Toast.makeText(MyInner.this, "回复内容不能少于2个字", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
@@ -314,7 +314,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 				System.out.println("errorCode:"+errorCode);
 				if(errorCode<0)
 				{
-					Toast.makeText(MyInner.this, "网络不给力", 1).show();
+					Toast.makeText(MyInner.this, "网络不给力", Toast.LENGTH_LONG).show();
 					reload_img.setVisibility(View.VISIBLE);
 					content.setVisibility(View.GONE);
 				}
@@ -585,7 +585,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 						}
 					});
 				}else{
-					Toast.makeText(MyInner.this, "请登录", 0).show();
+					Toast.makeText(MyInner.this, "请登录", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -658,7 +658,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 			    startActivityForResult(intent, 1);
 			  }
 			}else{
-				 Toast.makeText(this, "内存卡不存在", 1).show();
+				 Toast.makeText(this, "内存卡不存在", Toast.LENGTH_LONG).show();
 			}
 		 }
 		 /**
@@ -707,7 +707,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 				 Uri uri = data.getData();
 				 img_uri=uri;
 				 if(uri==null){
-					 Toast.makeText(this, "选择图片文件出错", 1).show();
+					 Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				 }
 			  }
 		 }
@@ -721,7 +721,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 				  String[] proj = {MediaStore.Images.Media.DATA};
 				  Cursor cursor = managedQuery(img_uri, proj, null, null, null);
 				  if(cursor==null){
-					  Toast.makeText(this, "选择图片文件出错", 1).show();
+					  Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 					  return;
 				  }
 				  int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -739,7 +739,7 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 			  {
 				  showImageToView(img_path);
 			  }else{
-				  Toast.makeText(this, "选择图片文件不正确", 1).show();
+				  Toast.makeText(this, "选择图片文件不正确", Toast.LENGTH_LONG).show();
 			  }
 		 }
 		

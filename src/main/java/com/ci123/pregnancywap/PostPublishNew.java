@@ -100,7 +100,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 					int post_id = 0, msg_id = 0;
 					if(msg.obj == null)
 					{
-						Toast.makeText(PostPublishNew.this, "网络异常，请检查网络后重试", 1).show();
+						Toast.makeText(PostPublishNew.this, "网络异常，请检查网络后重试", Toast.LENGTH_LONG).show();
 						pre_title = null;
 						progressDialog.dismiss();
 						return;
@@ -110,7 +110,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 					}catch (Exception e) {
 					}
 					if(post_id > 0){
-						 Toast.makeText(PostPublishNew.this,"发布成功" , 0).show();
+						 Toast.makeText(PostPublishNew.this,"发布成功" , Toast.LENGTH_SHORT).show();
 					 	 publishSuccess(post_id, (JSONObject) msg.obj); 
 					}else{
 						// A failed post may be sent again with the same title.
@@ -122,25 +122,25 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 						
 						switch(msg_id){
 						case 1:
-							Toast.makeText(PostPublishNew.this, "数据异常，请重新启动《妈妈社区》", 1).show();
+							Toast.makeText(PostPublishNew.this, "数据异常，请重新启动《妈妈社区》", Toast.LENGTH_LONG).show();
 							break;
 						case 2:
-							Toast.makeText(PostPublishNew.this, "发布失败，重复提交", 1).show();
+							Toast.makeText(PostPublishNew.this, "发布失败，重复提交", Toast.LENGTH_LONG).show();
 							break;
 						case 3:
-							Toast.makeText(PostPublishNew.this, "发布失败，您已被禁言", 1).show();
+							Toast.makeText(PostPublishNew.this, "发布失败，您已被禁言", Toast.LENGTH_LONG).show();
 							break;
 						case 4:
-							Toast.makeText(PostPublishNew.this, "发布失败,内容中含有敏感词", 1).show();
+							Toast.makeText(PostPublishNew.this, "发布失败,内容中含有敏感词", Toast.LENGTH_LONG).show();
 							break;
 						case 5:
-							Toast.makeText(PostPublishNew.this, "发布失败,请稍后重试", 1).show();
+							Toast.makeText(PostPublishNew.this, "发布失败,请稍后重试", Toast.LENGTH_LONG).show();
 							break;
 						case 6:
-							Toast.makeText(PostPublishNew.this, "发布失败,请稍后重试", 1).show();
+							Toast.makeText(PostPublishNew.this, "发布失败,请稍后重试", Toast.LENGTH_LONG).show();
 							break;
 						default:
-							Toast.makeText(PostPublishNew.this, "发布失败,请稍后重试", 1).show();
+							Toast.makeText(PostPublishNew.this, "发布失败,请稍后重试", Toast.LENGTH_LONG).show();
 						}
 						
 					}
@@ -242,7 +242,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				}, 500);
 			}else{
 			  if(Integer.parseInt(qid) > 20000){
-				 mSpinner.setVisibility(8);
+				 mSpinner.setVisibility(View.GONE);
 				 TextView tv = (TextView) findViewById(R.id.pub_to);
 				 tv.setText("发布到："+getIntent().getExtras().getString("qname"));
 				 requestURL ="http://www.forum.example/ios/api/brand_post_one.php";
@@ -283,7 +283,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				}
 				
 				if(uri_list.size() >= 2){
-					Toast.makeText(this, "亲，目前只能上传两张图片", 1).show();
+					Toast.makeText(this, "亲，目前只能上传两张图片", Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -394,7 +394,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				this.finish();
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			 }else
-				 Toast.makeText(this, "发布失败", 0).show();
+				 Toast.makeText(this, "发布失败", Toast.LENGTH_SHORT).show();
 	 }
 	 private int circleSelectedPos(String cid){
 		 int cids = Integer.parseInt(cid);
@@ -501,7 +501,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				
 				startActivityForResult(intent, 1);
 			} else {
-				Toast.makeText(this, "内存卡不存在", 1).show();
+				Toast.makeText(this, "内存卡不存在", Toast.LENGTH_LONG).show();
 			}		
 		}
 	    private void pickPhoto() {
@@ -540,7 +540,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 			if(requestCode == 2){  //相册
 				Uri uri = data.getData();				
 				if(uri == null){
-					Toast.makeText(this, "选择图片文件出错", 1).show();
+					Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				}else{
 					uri_list.add(uri);
 				}				
@@ -554,7 +554,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				    String[] projection = { MediaStore.Images.Media.DATA };
 				    Cursor cursor = managedQuery(uri_list.get(i), projection, null, null, null);
 				    if(cursor == null) { 
-					   Toast.makeText(this, "选择图片文件出错", 1).show();					
+					   Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();					
 					   return;				
 				    }				
 				    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
@@ -572,7 +572,7 @@ public class PostPublishNew extends BaseActivity implements View.OnClickListener
 				)){	
 					showImageToView(path_list.get(i));				
 				}else{
-					Toast.makeText(this, "选择图片文件不正确", 1).show();				
+					Toast.makeText(this, "选择图片文件不正确", Toast.LENGTH_LONG).show();				
 				}	
 			}
 		}

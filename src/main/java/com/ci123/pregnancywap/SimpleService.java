@@ -83,9 +83,9 @@ public class SimpleService extends Service {
 				@Override
 				public void run() {
 					long now = System.currentTimeMillis();
-					// Mode 4 is Context.MODE_MULTI_PROCESS, so values written by other processes
-					// are reread. Every access in this class uses the same file and mode.
-					SharedPreferences sharedPreferences = getSharedPreferences( "yunqi_user_info", 4);
+					// MODE_MULTI_PROCESS rereads values written by other processes. Every access in
+					// this class uses the same file and mode.
+					SharedPreferences sharedPreferences = getSharedPreferences("yunqi_user_info", Context.MODE_MULTI_PROCESS);
 					String yunqi_id = sharedPreferences.getString("uid", "");
 					// Widgets are redrawn from the stored birthday on every start, independent of
 					// network results. The handler redraws them again when a new age_str arrives.
@@ -312,7 +312,7 @@ public class SimpleService extends Service {
 				}
 				// "0" means age_str was missing from the reply; the stored value is then kept.
 				if (!value.equals("0")) {
-					SharedPreferences sharedPreferences = getSharedPreferences( "yunqi_user_info", 4);
+					SharedPreferences sharedPreferences = getSharedPreferences("yunqi_user_info", Context.MODE_MULTI_PROCESS);
 					sharedPreferences.edit().putString("age_str", value).commit();
 					updateWidgetDays();
 					System.out.println("update date: "+value);
@@ -402,7 +402,7 @@ public class SimpleService extends Service {
 	}
 	
 	public synchronized void updateWidgetDays() {
-		SharedPreferences sharedPreferences = getSharedPreferences( "yunqi_user_info", 4);
+		SharedPreferences sharedPreferences = getSharedPreferences("yunqi_user_info", Context.MODE_MULTI_PROCESS);
 		String birthday = sharedPreferences.getString("birthday", "");
 		// 获取 AppWidget 的数组
 		AppWidgetManager widget = AppWidgetManager.getInstance(SimpleService.this);
@@ -591,7 +591,7 @@ public class SimpleService extends Service {
 	}
 	
 	private void uploadCameraMsg() {
-		final SharedPreferences sharedPreferences = getSharedPreferences("yunqi_user_info", 4); 
+		final SharedPreferences sharedPreferences = getSharedPreferences("yunqi_user_info", Context.MODE_MULTI_PROCESS); 
 		String yunqi_id = sharedPreferences.getString("uid", "");
 		try {
 			final JSONObject json = new JSONObject();

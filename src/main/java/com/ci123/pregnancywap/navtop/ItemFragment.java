@@ -36,6 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -151,8 +152,7 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 					}
 					Message msg = Message.obtain();
 					msg.obj = jsonobject;
-					// 0 is WHAT_DID_LOAD_DATA.
-					msg.what = 0;
+					msg.what = WHAT_DID_LOAD_DATA;
 					mUIHandler.sendMessage(msg);
 			}
 		}).start();
@@ -176,7 +176,7 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 			HttpGet get = new HttpGet(url);
 			// 发送GET请求
 			HttpResponse httpresponse = httpclient.execute(get);
-			if(httpresponse.getStatusLine().getStatusCode() == 200)
+			if(httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				// 获取返回数据
 				String str = EntityUtils.toString(httpresponse.getEntity());
