@@ -29,8 +29,6 @@ public class AlbumViewFlipper extends Activity implements GestureDetector.OnGest
 			"http://img.example/uploads/qq/640/20130913/16/181315902245.jpg",
 			"http://img.example/uploads/qq/640/20130913/1/181256812624.jpg",
 	};
-	/* 从网络读取到的图片的临时存储变量 */
-	private Bitmap bigImageBitmap;
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -78,10 +76,9 @@ public class AlbumViewFlipper extends Activity implements GestureDetector.OnGest
 	/** 获得网络上的图片 */
 	public Bitmap getImageBitmap(String url) throws Exception {
 		URL ImageUrl = new URL(url);
-		Bitmap bigPicBitmap = null;
 		HttpURLConnection conn = (HttpURLConnection) ImageUrl.openConnection();
 		InputStream is = conn.getInputStream();
-		bigPicBitmap = BitmapFactory.decodeStream(is);
+		Bitmap bigPicBitmap = BitmapFactory.decodeStream(is);
 		is.close();
 		conn.disconnect();
 		return bigPicBitmap;

@@ -307,9 +307,8 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
                 // 取得返回的字符串
                 String strResult = EntityUtils.toString(httpResponse.getEntity());
                 JSONObject jsonobject = new JSONObject(strResult);
-                JSONObject jsonobject2 = changeObject(jsonobject);
                 
-                return jsonobject2;
+                return changeObject(jsonobject);
             }
 
         } catch (Exception e) 
@@ -418,7 +417,7 @@ public class PostList extends BaseActivity implements PullDownView.OnPullDownLis
         		// instead.
         		int count = adapter.getCount();
         	    
-        	    JSONObject jsonObject_last = (JSONObject) dataObject.get(count-1);
+        	    JSONObject jsonObject_last = dataObject.get(count-1);
         	    JSONObject jsonobject_more = null;
         	    
         	    try {

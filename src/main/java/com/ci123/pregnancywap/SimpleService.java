@@ -478,9 +478,9 @@ public class SimpleService extends Service {
 			// unparseable birthday does the same.
 			if (left_days>=0) {
 				left_days = left_days + 1;
-				long del = (long) 280 - left_days ;
-				long week = (long) del/7;
-				long day =  (long)del%7;
+				long del = 280 - left_days ;
+				long week = del/7;
+				long day =  del%7;
 				for(i=0;i<widgetIdList.size();i++){
 					RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(),
 							R.layout.appwidget_layout);
@@ -496,7 +496,7 @@ public class SimpleService extends Service {
 			} else {
 				// Days past the birthday, shown as a positive count. A birthday three days before
 				// today gives getQuot -4 and shows 4.
-				long del = (long) 0 - left_days ;
+				long del = 0 - left_days ;
 				for(i=0;i<widgetIdList.size();i++){
 					RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(),
 							R.layout.appwidget_layout);

@@ -620,8 +620,6 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 	 * 标记每条数据是否显示竖线：最后一条或与下一条类型不同时为1
 	 */
 	private JSONObject changeObject(JSONObject mjson) {
-		// mjson2 is the same object as mjson, so the input is annotated in place.
-		JSONObject mjson2 = mjson;
 		try {
 			JSONArray arr = mjson.getJSONArray("data");
 			for(int i=0;i<arr.length();i++){
@@ -649,14 +647,14 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 				
 				// arr is the array already held by mjson, so these calls re-store that same array.
 				arr.put(i, obj);
-				mjson2.remove("data");
-				mjson2.put("data", arr);
+				mjson.remove("data");
+				mjson.put("data", arr);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		return mjson2;
+		return mjson;
 		
 	}
 	

@@ -550,7 +550,7 @@ public class PartQuan extends BaseActivity implements MyListView.OnPullListener 
 						quan_check_text.setText("已打卡"+obj.getJSONObject("data").getString("sign_num")+"天");
 		    			quan_check.setVisibility(View.VISIBLE);
 		    			quan_check.setClickable(false);
-		    			String tmp = new StringBuilder().append(Integer.parseInt(my_coin.getText().toString().substring(5)) + obj.getJSONObject("data").getInt("coin")).toString();
+		    			String tmp = String.valueOf(Integer.parseInt(my_coin.getText().toString().substring(5)) + obj.getJSONObject("data").getInt("coin"));
 		    			SpannableStringBuilder style2 = new SpannableStringBuilder("我的积分 "+tmp);
 						style2.setSpan(new ForegroundColorSpan(Color.rgb(0xff, 0x66, 0x66)),5, 5 + tmp.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 						my_coin.setText(style2);
