@@ -40,7 +40,6 @@ import org.json.JSONObject;
 public class MyMessage extends BaseActivity {
 
 	private static final String FILE_NAME = "yunqi_seleted_id.txt";
-	private static final String String = null;
 	
 	protected static final int LINK_RESULTCODE = 0;  
 	private static final int MESSAGE_CLEAR_UP = 3;	

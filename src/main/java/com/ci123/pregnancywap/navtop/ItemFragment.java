@@ -81,7 +81,6 @@ public class ItemFragment extends Fragment implements PullDownView.OnPullDownLis
 	protected static final int LOAD_DATA_ERROR = 10;
 	protected static final int LOAD_CACHE_DATA = 11;
 	protected static final int LOAD_DATA_FIRST = 12;
-	private static final String String = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
