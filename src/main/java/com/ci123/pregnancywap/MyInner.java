@@ -526,11 +526,11 @@ public class MyInner extends BaseWebView  implements OnTouchListener,OnGestureLi
 			if(post_id.length()>0 && post_id!=null){
 			}else{
 				String apostid="";
-				String s=url.substring(url.indexOf(".php?")+5,url.length());
-				String [] aa=s.split("\\&");
-				for(int i=0;i<aa.length;i++){
-					if(aa[i].indexOf("id=")!=-1){
-						apostid=aa[i].substring(aa[i].indexOf("id=")+3,aa[i].length());
+				String query=url.substring(url.indexOf(".php?")+5,url.length());
+				String [] params=query.split("\\&");
+				for(int i=0;i<params.length;i++){
+					if(params[i].indexOf("id=")!=-1){
+						apostid=params[i].substring(params[i].indexOf("id=")+3,params[i].length());
 					}
 				}
 				post_id=apostid;

@@ -92,10 +92,10 @@ public class MessageAdapter extends BaseAdapter {
 			 // inside it is also rendered.
 			 String re_num = "<font color='#F72836'>" + jsonObject2.getString("news_num") + "</font>";
 			 String all_title = re_num + " 条新回复";
-			 Spanned xx = Html.fromHtml(all_title);  
+			 Spanned num_text = Html.fromHtml(all_title);  
 			 
 			 title.setText(ptitle);
-			 num.setText(xx);                        
+			 num.setText(num_text);                        
 			 dated.setText(jsonObject2.getString("next_dated"));
 			 postid.setText(jsonObject2.getString("post_id"));  
 	         msgid.setText(jsonObject2.getString("msg_id"));  

@@ -235,23 +235,23 @@ public class MyListView extends ListView {
 			}
 
 			quan_name.setText(data.getString("name"));
-			String s1 = data.getString("post_num");
-			String s2 = data.getString("user_num");
-			String s3 = obj.getString("coin");
+			String post_num = data.getString("post_num");
+			String user_num = data.getString("user_num");
+			String coin = obj.getString("coin");
 			SpannableStringBuilder style = new SpannableStringBuilder(
 					"帖子 " + data.getString("post_num") +"     "+"粉丝 "+data.getString("user_num"));
 			// The offsets follow the fixed text. "帖子 " is 3 chars, and the five spaces plus "粉丝 "
 			// add 8 more. With post_num "120" and user_num "45", the spans cover 3..6 and 14..16.
 			style.setSpan(new ForegroundColorSpan(Color.rgb(241, 90, 35)), 3,
-					3 + s1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			style.setSpan(new ForegroundColorSpan(Color.rgb(241, 90, 35)), 11 + s1.length(),
-					11 + s1.length() + s2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+					3 + post_num.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			style.setSpan(new ForegroundColorSpan(Color.rgb(241, 90, 35)), 11 + post_num.length(),
+					11 + post_num.length() + user_num.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			quan_msg.setText(style);
 			SpannableStringBuilder style2 = new SpannableStringBuilder(
 					"我的积分 " + obj.getString("coin"));
 			// "我的积分 " is 5 chars, so the coin value starts at index 5.
 			style2.setSpan(new ForegroundColorSpan(Color.rgb(255, 102, 102)), 5,
-					5 + s3.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+					5 + coin.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			my_msg.setText(style2);
 
 			LinearLayout ll2 = (LinearLayout) headView.findViewById(R.id.act_list);
